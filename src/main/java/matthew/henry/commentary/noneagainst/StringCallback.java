@@ -1,0 +1,7 @@
+package matthew.henry.commentary.noneagainst;
+
+interface StringCallback {
+
+    void onSuccess(String response);
+
+}
