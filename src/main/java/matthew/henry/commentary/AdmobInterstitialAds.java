@@ -23,7 +23,7 @@ public enum AdmobInterstitialAds {
     private void requestAdLoad() {
         AdRequest.Builder adBuilder= new AdRequest.Builder();
 
-        Location lastLocation = CommentaryApp.lastLocation;
+        Location lastLocation = JephthahSignify.lastLocation;
         if (lastLocation!=null) {
             adBuilder.setLocation(lastLocation);
         }
@@ -45,16 +45,16 @@ public enum AdmobInterstitialAds {
 
             @Override
             public void onAdLoaded() {
-                CommentaryApp.admobLoaded =true;
+                JephthahSignify.admobLoaded =true;
 
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError errorCode) {
-                CommentaryApp.admobLoaded =false;
-                CommentaryApp.admobErrorCount +=1;
+                JephthahSignify.admobLoaded =false;
+                JephthahSignify.admobErrorCount +=1;
                 // Code to be executed when an ad request fails.
-                if (CommentaryApp.admobErrorCount <3) {
+                if (JephthahSignify.admobErrorCount <3) {
                     loadAdUnit(adUnitId, context);
                 }
                 analytics.logEvent(context, "Admob","Interstitial","Failed: " + errorCode.toString());
@@ -90,9 +90,9 @@ public enum AdmobInterstitialAds {
             preferences.setAdFlag(context, "");
         }
         else {
-            if (interstitialAd != null && CommentaryApp.admobLoaded) {
+            if (interstitialAd != null && JephthahSignify.admobLoaded) {
                 adShown = true;
-                if (CommentaryApp.showMode==1) {
+                if (JephthahSignify.showMode==1) {
                     interstitialAd.show();
                 }
                 else {

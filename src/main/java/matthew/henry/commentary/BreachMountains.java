@@ -44,8 +44,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -75,8 +80,8 @@ import java.util.Locale;
 import java.util.Set;
 
 public class BreachMountains extends BaseActivity implements
-		SearchView.l,
-		c.n.a.a.a_2<Cursor> {
+		SearchView.OnQueryTextListener,
+		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private ImageView numbersIcon;
 	private BibleDatabase bibleDb;
@@ -87,14 +92,14 @@ public class BreachMountains extends BaseActivity implements
 	private TextToSpeech tts;
 	private boolean ttsReady, searchActive, showComments, showNotes, showNumbers;
 	private Context context;
-	private c_2 lifecycleOwner;
+	private AppCompatActivity lifecycleOwner;
 	private double speechRate, speechPitch;
 	private MediaView nativeMediaView;
 	private int fontSize, bookCount, colorPrimary, colorWhite, colorYellow, colorMark,
 			colorBlack, imageBackground;
 	private RelativeLayout loadingContainer;
 	private LinearLayout menuTop, adContainer, fbNativeView;
-	private com.google.android.material.bottomsheet.a bottomSheet;
+	private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
 	private NativeBannerAd fbNativeBanner;
 	private NativeAdLayout fbNativeAdLayout;
 	private UnifiedNativeAdView admobNativeView;
@@ -156,7 +161,7 @@ public class BreachMountains extends BaseActivity implements
 
 					String lastName = bibleDb.getBookName(bookPrev);
 					String bookNamePrev = bibleHelper.localizeBookName(lastName, translation);
-					int chapterQuantityLast = bibleDb.getChapterCount(bookPrev);
+					int chapterQuantityLast = bibleDb.countChapters(bookPrev);
 					// ultimo capitulo del libro previo
 					editor = prefs.edit();
 					editor.putString("last" + bookNamePrev, String.valueOf(chapterQuantityLast));
@@ -205,7 +210,7 @@ public class BreachMountains extends BaseActivity implements
 
 					String nextName = bibleDb.getBookName(bookNext);
 					String bookNameNext = bibleHelper.localizeBookName(nextName, translation);
-					int chapterQuantityNext = bibleDb.getChapterCount(bookNext);
+					int chapterQuantityNext = bibleDb.countChapters(bookNext);
 					// primer capitulo del siguiente
 					editor = prefs.edit();
 					editor.putString("last" + bookNameNext, String.valueOf(1));
@@ -325,7 +330,7 @@ public class BreachMountains extends BaseActivity implements
 				highlighted = colorPink;
 				// When setMark returns true, the row fades from its prior color to the chosen one.
 				// Otherwise it fades from the chosen color back to the prior one.
-				if (bibleDb.setMark(verId, colorPink)) {
+				if (bibleDb.toggleMark(verId, colorPink)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -335,7 +340,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.orange:
 				highlighted = colorOrange;
-				if (bibleDb.setMark(verId, colorOrange)) {
+				if (bibleDb.toggleMark(verId, colorOrange)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -345,7 +350,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.yellow:
 				highlighted = colorYellow;
-				if (bibleDb.setMark(verId, colorYellow)) {
+				if (bibleDb.toggleMark(verId, colorYellow)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -362,7 +367,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.gray:
 				highlighted = colorGray;
-				if (bibleDb.setMark(verId, colorGray)) {
+				if (bibleDb.toggleMark(verId, colorGray)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -372,7 +377,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.violet:
 				highlighted = colorViolet;
-				if (bibleDb.setMark(verId, colorViolet)) {
+				if (bibleDb.toggleMark(verId, colorViolet)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -382,7 +387,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.marineblue:
 				highlighted = colorMarineBlue;
-				if (bibleDb.setMark(verId, colorMarineBlue)) {
+				if (bibleDb.toggleMark(verId, colorMarineBlue)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -392,7 +397,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.blue:
 				highlighted = colorBlue;
-				if (bibleDb.setMark(verId, colorBlue)) {
+				if (bibleDb.toggleMark(verId, colorBlue)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -402,7 +407,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.skyblue:
 				highlighted = colorSkyBlue;
-				if (bibleDb.setMark(verId, colorSkyBlue)) {
+				if (bibleDb.toggleMark(verId, colorSkyBlue)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -412,7 +417,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.green:
 				highlighted = colorGreen;
-				if (bibleDb.setMark(verId, colorGreen)) {
+				if (bibleDb.toggleMark(verId, colorGreen)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -422,7 +427,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.brown:
 				highlighted = colorBrown;
-				if (bibleDb.setMark(verId, colorBrown)) {
+				if (bibleDb.toggleMark(verId, colorBrown)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
@@ -447,7 +452,7 @@ public class BreachMountains extends BaseActivity implements
 					analytics.logEvent(context, "Chapter", "Menu", "Share as img");
 				}
 
-				Intent intentImg = new Intent(context, InnumerableWrought.class);
+				Intent intentImg = new Intent(context, VerseImageActivity.class);
 				intentImg.putExtra("ChapQuant", chapterCount);
 				intentImg.putExtra("v_text", verText);
 				intentImg.putExtra("b_name", bookName);
@@ -466,7 +471,7 @@ public class BreachMountains extends BaseActivity implements
 				}
 				// toggleFavorite returns true when the verse was added and false when it was
 				// removed.
-				String hl = bibleDb.toggleFavorite(verId) ? String.valueOf(getResources().getText(R.string.fav_ok)) : String.valueOf(getResources().getText(R.string.fav_ok_del));
+				String hl = bibleDb.toggleDoubled(verId) ? String.valueOf(getResources().getText(R.string.fav_ok)) : String.valueOf(getResources().getText(R.string.fav_ok_del));
 				bibleHelper.showMessage(context, findViewById(android.R.id.content), hl, "SHORT");
 				break;
 			case R.id.btn_copy:
@@ -484,7 +489,7 @@ public class BreachMountains extends BaseActivity implements
 		view.setSelected(true);
 		// Uses the same id, 112, as the call in onCreate and every other refresh in this class.
 		// Keep them equal.
-		c.n.a.a.b(lifecycleOwner).e(112, null, this);
+		LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
 		if(bottomSheet!=null){
 			bottomSheet.dismiss();
 		}
@@ -496,12 +501,12 @@ public class BreachMountains extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tidings_because);
 		context = this;
-		c_2 activity = this;
+		AppCompatActivity activity = this;
 
 		lifecycleOwner = activity; // cloned for loader
-		androidx.appcompat.app.a actionBar = O();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-		bibleHelper.setupWindow(context, getWindow());
+		bibleHelper.applyWindowStyle(context, getWindow());
 
 		//Menu top
 		menuTop = findViewById(R.id.menuTop);
@@ -512,15 +517,15 @@ public class BreachMountains extends BaseActivity implements
 
 		// actionBar
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View actionView = inflater.inflate(R.layout.parents_twenty, null);
 			titleView = actionView.findViewById(R.id.toolbar_title);
-			actionBar.r(actionView);
-			actionBar.u(true);
+			actionBar.setCustomView(actionView);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 
 		// Prefs
@@ -554,7 +559,7 @@ public class BreachMountains extends BaseActivity implements
 		LinearLayout footer = findViewById(R.id.footer);
 		LinearLayout content = findViewById(R.id.contenido);
 		if (bibleHelper.canShowAds(context) && !noBanner && !isPurchased) {
-			int type = bibleHelper.getAdType(this);
+			int type = bibleHelper.getAdNetwork(this);
 			// Types 0 and 1 start with the Facebook native banner, 2 with AdMob native and 3 with
 			// the web view banner. Type 0 also collapses the footer first. Any other value shows
 			// no ad.
@@ -592,7 +597,7 @@ public class BreachMountains extends BaseActivity implements
 		colorPrimary = getResources().getColor(R.color.colorPrimary);
 		colorYellow = getResources().getColor(R.color.colorYellow);
 		// Theme
-		androidx.appcompat.app.e_2.G(modType);
+		androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(modType);
 
 		// Valores de la Intent
 		Bundle intentExtras = getIntent().getExtras();
@@ -641,17 +646,17 @@ public class BreachMountains extends BaseActivity implements
 			((ViewGroup) findViewById(android.R.id.content)).addView(loadingContainer);
 
 			// loader
-			c.n.a.a.b(this).c(112, null, BreachMountains.this);
+			LoaderManager.getInstance(this).initLoader(112, null, BreachMountains.this);
 
 			// Bible database
 			bibleDb = new BibleDatabase(this);
-			bibleDb.open(); // open database
+			bibleDb.open2(); // open database
 
 			//set title
 			titleView.setText(bookName + " " + chapterNumber);
 
 			//set header
-			bookOrder = bibleDb.getBookOrder(bookId);
+			bookOrder = bibleDb.getBookNumber(bookId);
 
 			LinearLayout linearLayout = new LinearLayout(this);
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -733,7 +738,7 @@ public class BreachMountains extends BaseActivity implements
 					String verShare = bibleHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verNumber, verText);
 					//Headers
 					if (getResources().getString(R.string.headers).equals("1")) {
-						verComment = bibleDb.getHeader(bookOrder, chapterNumber, IdNumber);
+						verComment = bibleDb.getSubheading(bookOrder, chapterNumber, IdNumber);
 						if (verComment!=null) {
 							headerView.setVisibility(View.VISIBLE);
 							headerView.setText(verComment);
@@ -749,8 +754,8 @@ public class BreachMountains extends BaseActivity implements
 					}
 					//Comments
 					if (getResources().getString(R.string.commentaries).equals("1")) {
-						comView.setMovementMethod(VerseLinkMovementMethod.getInstance());
-						verComment = bibleDb.getComment(bookOrder, chapterNumber, IdNumber);
+						comView.setMovementMethod(VerseLinkMovement.getInstance());
+						verComment = bibleDb.getCommentary(bookOrder, chapterNumber, IdNumber);
 						if (verComment!=null && showComments) {
 							comView.setVisibility(View.VISIBLE);
 							comView.setText(Html.fromHtml(verComment));
@@ -846,13 +851,13 @@ public class BreachMountains extends BaseActivity implements
 								analytics.logEvent(context, "Verse", "Menu", "Facebook");
 							}
 
-							ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
-							builder.s(verShare);
-							builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+							ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+							builder.setQuote(verShare);
+							builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
 									getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"+
 									getPackageName()));
-							ShareLinkContent linkContent = builder.r();
-							new com.facebook.share.a.a(BreachMountains.this).g(linkContent);
+							ShareLinkContent linkContent = builder.build();
+							new com.facebook.share.widget.ShareDialog(BreachMountains.this).show(linkContent);
 						}
 					});
 
@@ -879,7 +884,7 @@ public class BreachMountains extends BaseActivity implements
 			homeImg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent intent = new Intent(BreachMountains.this, StrengthOffering.class);
+					Intent intent = new Intent(BreachMountains.this, HomeActivity.class);
 					startActivity(intent);
 				}
 			});
@@ -1009,13 +1014,13 @@ public class BreachMountains extends BaseActivity implements
 					if (verseMark.equals("0")) {
 						showMarkSheet(verseId, position, color, verseNumber, verseText);
 					} else {
-						bibleDb.setMark(verseId, 0);
+						bibleDb.toggleMark(verseId, 0);
 						bibleHelper.animateBackground(context, rl, color, colorWhite, 300, fromDaily);
 						bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 					}
 
 					view.setSelected(true);
-					c.n.a.a.b(lifecycleOwner).e(112, null, BreachMountains.this);
+					LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, BreachMountains.this);
 				}
 			});
 		}
@@ -1034,7 +1039,7 @@ public class BreachMountains extends BaseActivity implements
 					return bibleDb.searchVerses(
 							bookId, chapterNumber, constraint.toString());
 				} else {
-					return bibleDb.getVerses(
+					return bibleDb.getChapterVerses(
 							bookId, chapterNumber);
 				}
 			}
@@ -1202,7 +1207,7 @@ public class BreachMountains extends BaseActivity implements
 
 	private void loadFacebookNativeAd() {
 		if (adLoadAttempts <= 6) {
-			if (bibleHelper.canShowFacebookAds(this) && JephthahSignify.facebookEnabled && adContainer!=null) {
+			if (bibleHelper.isFacebookAvailable(this) && JephthahSignify.facebookEnabled && adContainer!=null) {
 				fbNativeBanner = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
 				NativeAdListener nativeAdListener = new NativeAdListener() {
 					@Override
@@ -1245,7 +1250,7 @@ public class BreachMountains extends BaseActivity implements
 								// Add the AdChoices icon
 								LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
 								AdOptionsView adOptionsView = new AdOptionsView(BreachMountains.this, fbNativeBanner, fbNativeAdLayout);
-								adOptionsView.setIconColor(androidx.core.content.b_2.d(context, R.color.colorPrimary));
+								adOptionsView.setIconColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
 								adOptionsView.setSingleIcon(true);
 								adOptionsView.setIconSizeDp(14);
 								adChoicesContainer.removeAllViews();
@@ -1345,7 +1350,7 @@ public class BreachMountains extends BaseActivity implements
 	private void loadAdmobNativeAd() {
 		if (adLoadAttempts <= 6) {
 			if (JephthahSignify.admobEnabled && adContainer != null) {
-				int user = bibleHelper.getNativeAdType(context);
+				int user = bibleHelper.getAdmobNativeMode(context);
 				if (user == 1) {
 					AdLoader adLoader = new AdLoader.Builder(context.getApplicationContext(), getString(R.string.admob_native))
 							.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -1404,7 +1409,7 @@ public class BreachMountains extends BaseActivity implements
 	}
 
 	@Override
-	public boolean T() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -1440,13 +1445,13 @@ public class BreachMountains extends BaseActivity implements
 		}
 
 		// WhatsApp
-		if(bibleHelper.isWhatsappInstalled(context)){
+		if(bibleHelper.isWhatsAppInstalled(context)){
 			whats.setVisible(true);
 		}else
 			whats.setVisible(false);
 
 		// Delete favorite
-		if (bibleDb.isFavorite(verId))
+		if (bibleDb.isDoubled(verId))
 			fav.setTitle(getResources().getText(R.string.fav_del));
 
 		// Delete mark
@@ -1506,12 +1511,12 @@ public class BreachMountains extends BaseActivity implements
 				if (analytics != null) {
 					analytics.logEvent(context, "Chapter", "Menu", "Favorites");
 				}
-				if (bibleDb.toggleFavorite(verId)) {
+				if (bibleDb.toggleDoubled(verId)) {
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
 				} else {
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 				}
-				c.n.a.a.b(lifecycleOwner).e(112, null, this);
+				LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
 				return true;
 			case R.id.copy:
 				if (analytics != null) {
@@ -1534,18 +1539,18 @@ public class BreachMountains extends BaseActivity implements
 				if (analytics != null) {
 					analytics.logEvent(context, "Chapter", "Menu", "Facebook");
 				}
-				ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
-				builder.s(fbShare);
+				ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+				builder.setQuote(fbShare);
 
-				builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+				builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
 						getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"+
 						getPackageName()));
-				ShareLinkContent linkContent = builder.r();
-				new com.facebook.share.a.a(this).g(linkContent);
+				ShareLinkContent linkContent = builder.build();
+				new com.facebook.share.widget.ShareDialog(this).show(linkContent);
 				return true;
 
 			case R.id.whats:
-				if (bibleHelper.isWhatsappInstalled(context)) {
+				if (bibleHelper.isWhatsAppInstalled(context)) {
 					try {
 						if (analytics != null) {
 							analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -1580,7 +1585,7 @@ public class BreachMountains extends BaseActivity implements
 				if (analytics != null) {
 					analytics.logEvent(context, "Chapter", "Menu", "Share with img");
 				}
-				Intent intentImg = new Intent(context, InnumerableWrought.class);
+				Intent intentImg = new Intent(context, VerseImageActivity.class);
 				intentImg.putExtra("ChapQuant", chapterCount);
 				intentImg.putExtra("v_text", txt_ver.getText().toString());
 				intentImg.putExtra("b_name", bookName);
@@ -1604,12 +1609,12 @@ public class BreachMountains extends BaseActivity implements
 				if (verMark.equals("0")) {
 					showMarkSheet(verId, position, color, verNumber, verText);
 				} else {
-					bibleDb.setMark(verId, 0);
+					bibleDb.toggleMark(verId, 0);
 					bibleHelper.animateBackground(context, rl, color, colorWhite, 300, 0);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 
 				}
-				c.n.a.a.b(lifecycleOwner).e(112, null, this);
+				LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
 				return true;
 			default:
 				return super.onContextItemSelected(item);
@@ -1619,7 +1624,7 @@ public class BreachMountains extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		c.h.m.h.a(menu, true);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.chariots_servants, menu);
 
@@ -1654,13 +1659,13 @@ public class BreachMountains extends BaseActivity implements
 			numbers.setTitle(getResources().getString(R.string.hide_num));
 		}
 
-		c.h.m.i.g(searchItem, new c.h.m.i.b_2() {
+		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				// Collapsing the search allows speech again and refreshes the list with id 112.
 				searchActive = false;
 				soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
-				c.n.a.a.b(lifecycleOwner).e(112, null, BreachMountains.this);
+				LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, BreachMountains.this);
 				return true;
 			}
 
@@ -1713,7 +1718,7 @@ public class BreachMountains extends BaseActivity implements
 					analytics.logEvent(context, "Chapter", "Top Menu", "Home");
 				}
                 // Al inicio
-                intent = new Intent(this, StrengthOffering.class);
+                intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
                 return true;
 			case R.id.listen:
@@ -1727,7 +1732,7 @@ public class BreachMountains extends BaseActivity implements
 				if (analytics != null) {
 					analytics.logEvent(context, "Chapter", "Top Menu", "Favorites");
 				}
-				intent = new Intent(this, AssembleThrone.class);
+				intent = new Intent(this, FavoritesActivity.class);
 				startActivity(intent);
 				return true;
 			case R.id.highlighted:
@@ -2004,13 +2009,13 @@ public class BreachMountains extends BaseActivity implements
 		View bottomSheetLayout = getLayoutInflater().inflate(layoutId, null);
 		// Kept in a field so that onColorMenuClick can dismiss the sheet after any button is
 		// pressed.
-		bottomSheet = new com.google.android.material.bottomsheet.a(this);
+		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
 		bottomSheet.setContentView(bottomSheetLayout);
 		bottomSheet.show();
 	}
 
 	@Override
-	public boolean q(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Submitting a query filters the list through the provider set in onCreate and keeps
 		// speech off until the search view collapses.
 		searchActive = true;
@@ -2019,19 +2024,19 @@ public class BreachMountains extends BaseActivity implements
 	}
 
 	@Override
-	public boolean w(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public void r(c.n.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// The loading overlay is hidden on every delivered cursor, not only the first.
 		loadingContainer.setVisibility(View.INVISIBLE);
 		verseAdapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void x(c.n.b.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		verseAdapter.swapCursor(null);
 	}
 
@@ -2047,13 +2052,13 @@ public class BreachMountains extends BaseActivity implements
 	}
 
 	@Override
-	public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The chapter number and book id go in as strings. Both are read from the Intent before
 		// the call in onCreate.
 		Uri uri = AgainstThing.CONTENT_URI;
 		String search = String.valueOf(chapterNumber);
 		String selBook = String.valueOf(bookId);
 
-		return new c.n.b.b_2(this, uri, null, search, null, selBook);
+		return new CursorLoader(this, uri, null, search, null, selBook);
 	}
 }

@@ -61,7 +61,7 @@ public class ChapterListDialog {
         gtitle.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         gtitle.setGravity(Gravity.START);
         gtitle.setBackgroundResource(R.drawable.border_bottom);
-        gtitle.setPadding(theme.toPixels(context, 15), theme.toPixels(context, 15), 0, theme.toPixels(context, 15));
+        gtitle.setPadding(theme.dpToPx(context, 15), theme.dpToPx(context, 15), 0, theme.dpToPx(context, 15));
         gridView = (GridView) rl.findViewById(R.id.chapterGrid);
 
         SimpleCursorAdapter adapter = new CursorRowAdapter(context, R.layout.chapter_grid_item,
@@ -97,7 +97,7 @@ public class ChapterListDialog {
                 editor.apply();
                 dialog.dismiss();
 
-                Intent myIntent = new Intent(context, ChapterActivity.class);
+                Intent myIntent = new Intent(context, BreachMountains.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.putExtra("Book", bookId);
                 myIntent.putExtra("Chap", c);

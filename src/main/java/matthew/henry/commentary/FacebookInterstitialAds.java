@@ -37,8 +37,8 @@ public enum FacebookInterstitialAds {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                CommentaryApp.facebookErrorCount+=1;
-                if (CommentaryApp.facebookErrorCount<3) {
+                JephthahSignify.facebookErrorCount+=1;
+                if (JephthahSignify.facebookErrorCount<3) {
                     loadInterstitial(context);
                 }
                 analytics.logEvent(context, "Facebook Ads", "Interstitial", "Error: "+adError.getErrorMessage());

@@ -23,10 +23,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 public class FavoritesActivity extends BaseActivity
-        implements c.n.a.a.a_2<Cursor>
+        implements LoaderManager.LoaderCallbacks<Cursor>
 {
     public Context context;
     private final AppHelper appHelper = AppHelper.INSTANCE;
@@ -40,9 +43,9 @@ public class FavoritesActivity extends BaseActivity
     private int whiteColor, markColor;
     private RelativeLayout loadingLayout;
     private NoteDialog noteDialog = new NoteDialog(this);
-    private com.google.android.material.bottomsheet.a colorDialog;
+    private com.google.android.material.bottomsheet.BottomSheetDialog colorDialog;
 
-    private c_2 loaderOwner;
+    private AppCompatActivity loaderOwner;
 
     private CursorRowAdapter adapter;
 
@@ -75,18 +78,18 @@ public class FavoritesActivity extends BaseActivity
         setContentView(R.layout.activity_favorites);
         context = this; loaderOwner = this;
 
-        appHelper.setupWindow(FavoritesActivity.this, getWindow());
+        appHelper.applyWindowStyle(FavoritesActivity.this, getWindow());
 
-        androidx.appcompat.app.a actionBar = O();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // hide the title and show a custom title view
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View viewActionBar = LayoutInflater.from(this).inflate(R.layout.actionbar_title, null);
             toolbarTitle = viewActionBar.findViewById(R.id.toolbar_title);
-            actionBar.r(viewActionBar);
-            actionBar.u(true);
+            actionBar.setCustomView(viewActionBar);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // track screen
@@ -100,12 +103,12 @@ public class FavoritesActivity extends BaseActivity
         // getting data
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         // set the script for this language
-        script = appHelper.loadScript(context);
+        script = appHelper.getFontName(context);
         // font size
         fontSize = prefs.getInt("fontSize", 0);
 
         // Loader declaration
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
 
         //Colors
         whiteColor = getResources().getColor(R.color.colorWhite);
@@ -174,8 +177,8 @@ public class FavoritesActivity extends BaseActivity
                 int le = Integer.parseInt(bookName.getText().toString());
                 String bookShortName = verseStore.getBookName(le); // getting full book name
                 String chapText = chapterText.getText().toString();
-                String bookInfo = appHelper.convertScript(bookShortName, script);
-                String vText = appHelper.convertScript(verseText.getText().toString(), script);
+                String bookInfo = appHelper.formatText(bookShortName, script);
+                String vText = appHelper.formatText(verseText.getText().toString(), script);
                 String versMark = String.valueOf(verseMark.getText());
 
                 // displaying data
@@ -212,12 +215,12 @@ public class FavoritesActivity extends BaseActivity
                         TextView bookIdTextView  = v.findViewById(R.id.book_id);
                         String   bookNombre      = bookNameView.getText().toString();
                         String   verseNum        = chapterView.getText().toString();
-                        verseNum                 = appHelper.chapterDigits(verseNum);
+                        verseNum                 = appHelper.digitsOnly(verseNum);
                         int      capitulo        = Integer.parseInt(verseNum); // current chapter
                         int      libro           = Integer.parseInt(bookIdTextView.getText().toString()); // current book
                         int      versiculo       = Integer.parseInt(verseNumber.getText().toString()); // current verse
                         // -- opening chapter
-                        appHelper.openChapter(context, bookNombre, capitulo, libro, versiculo, verseStore.countChapters(libro), 0);
+                        appHelper.openVerse(context, bookNombre, capitulo, libro, versiculo, verseStore.countChapters(libro), 0);
                     }
                 });
 
@@ -245,7 +248,7 @@ public class FavoritesActivity extends BaseActivity
                 // onclick marker selection
                 view.setSelected(true);
                 // Loader: reload to marked or unmarked row
-                c.n.a.a.b(loaderOwner).e(112, null, FavoritesActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, FavoritesActivity.this);
             }
         });
     }
@@ -317,11 +320,11 @@ public class FavoritesActivity extends BaseActivity
             case R.id.fav:
                 // manage Favorite menu
                 if (verseStore.toggleDoubled(verid)) {   // toggle if exists
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.mark:
                 // get the view color
@@ -332,10 +335,10 @@ public class FavoritesActivity extends BaseActivity
                     showColorSheet(verid, position); // Add mark
                 } else {
                     verseStore.toggleMark(verid, 0);  // remove mark
-                    appHelper.animateRowColor(context, container, backColor, whiteColor, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    appHelper.animateBackground(context, container, backColor, whiteColor, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.note:
                 // create dialog for annotations
@@ -346,7 +349,7 @@ public class FavoritesActivity extends BaseActivity
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(sharetext);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
             case R.id.share:
@@ -378,7 +381,7 @@ public class FavoritesActivity extends BaseActivity
         // getting data
         String verid = prefs.getString("ver_id_color", "1"); // get the selected id
         int v_position = prefs.getInt("ver_position_color", 0);
-        final View v = appHelper.findRowView(v_position, listView); // v_position is the current position
+        final View v = appHelper.getViewByPosition(v_position, listView); // v_position is the current position
         // background variables
         int gray         = getResources().getColor(R.color.markGray);
         int blue         = getResources().getColor(R.color.markBlue);
@@ -393,89 +396,89 @@ public class FavoritesActivity extends BaseActivity
         switch (view.getId()) {
             case R.id.gray:
                 if (verseStore.toggleMark(verid, gray)) {
-                    appHelper.animateRowColor(context, v, whiteColor, gray, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, gray, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, gray, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, gray, whiteColor, 300, 0);
                 }
                 break;
             case R.id.blue:
                 if (verseStore.toggleMark(verid, blue)) {
-                    appHelper.animateRowColor(context, v, whiteColor, blue, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, blue, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, blue, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, blue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.green:
                 if (verseStore.toggleMark(verid, green)) {
-                    appHelper.animateRowColor(context, v, whiteColor, green, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, green, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, green, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, green, whiteColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
                 if (verseStore.toggleMark(verid, skyblue)) {
-                    appHelper.animateRowColor(context, v, whiteColor, skyblue, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, skyblue, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, skyblue, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, skyblue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
                 if (verseStore.toggleMark(verid, marineblue)) {
-                    appHelper.animateRowColor(context, v, whiteColor, marineblue, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, marineblue, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, marineblue, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, marineblue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
                 if (verseStore.toggleMark(verid, pink)) {
-                    appHelper.animateRowColor(context, v, whiteColor, pink, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, pink, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, pink, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, pink, whiteColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
                 if (verseStore.toggleMark(verid, yellow)) {
-                    appHelper.animateRowColor(context, v, whiteColor, yellow, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, yellow, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, yellow, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, yellow, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:
                 if (verseStore.toggleMark(verid, orange)) {
-                    appHelper.animateRowColor(context, v, whiteColor, orange, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, orange, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, orange, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, orange, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
                 if (verseStore.toggleMark(verid, violet)) {
-                    appHelper.animateRowColor(context, v, whiteColor, violet, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, violet, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, orange, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, orange, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
                 if (verseStore.toggleMark(verid, brown)) {
-                    appHelper.animateRowColor(context, v, whiteColor, brown, 300, 0);
-                    appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appHelper.animateBackground(context, v, whiteColor, brown, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateRowColor(context, v, green, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, green, whiteColor, 300, 0);
                 }
                 break;
         }
         view.setSelected(true);
 
         // reload to marked or unmarked row
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
 
         // hide the color marker dialog
         if (colorDialog != null)
@@ -525,16 +528,16 @@ public class FavoritesActivity extends BaseActivity
 
     // Loaders
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
-        return new c.n.b.b_2(this, BibleProvider.FAVORITES_URI, null, null, null, null);
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this, AgainstThing.FAVORITES_URI, null, null, null, null);
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         loadingLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(cursor);
         if (cursor.getCount() == 0) {
-            appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
+            appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
         }
     }
 
@@ -548,13 +551,13 @@ public class FavoritesActivity extends BaseActivity
         // layout
         View view = getLayoutInflater().inflate(R.layout.mark_color_sheet, null);
         // dialog
-        colorDialog = new com.google.android.material.bottomsheet.a(this);
+        colorDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         colorDialog.setContentView(view);
         colorDialog.show();
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 }

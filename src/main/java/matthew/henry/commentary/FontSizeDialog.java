@@ -36,7 +36,7 @@ public class FontSizeDialog {
 		String numero;
 		Cursor random = mDbHelper.getFirstVerse();
 
-		final SharedPreferences.Editor prefsEditor = settings.getPrefs(context).edit();
+		final SharedPreferences.Editor prefsEditor = settings.getPreferences(context).edit();
 
 		final Dialog dialog = new Dialog(context);
 
@@ -55,7 +55,7 @@ public class FontSizeDialog {
 		Button buttonCancel = (Button) linearLayout.findViewById(R.id.cancel);
 
 		textoFirst = random.getString(random.getColumnIndex("texto"));
-		textoFirst = settings.formatText(textoFirst, settings.getFontSize(context));
+		textoFirst = settings.formatText(textoFirst, settings.getFontName(context));
 		textView.setText(textoFirst);
 		numero = random.getString(random.getColumnIndex("numero"));
 		numberView.setText(numero);

@@ -66,7 +66,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     private String referrer = "nulo";
     private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
     private final AppHelper appHelper = AppHelper.INSTANCE;
-    private d.a.c.o interstitialAd;
+    private com.facebook.ads.InterstitialAd interstitialAd;
     private String extraData;
     private Runnable loadAdRunnable;
     private final OfferingHandler handler = new OfferingHandler(this);
@@ -124,7 +124,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 allBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 newBooksTab.setTextColor(-1);
                 oldBooksTab.setTextColor(-1);
-                currentTabUri = BooksProvider.ALL_BOOKS_URI;
+                currentTabUri = AgainstThing.ALL_BOOKS_URI;
 
                 scrollToBook(bookGrid, lastBook);
                 break;
@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 allBooksTab.setTextColor(-1);
                 newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 oldBooksTab.setTextColor(-1);
-                currentTabUri = BooksProvider.NEW_BOOKS_URI;
+                currentTabUri = AgainstThing.NEW_BOOKS_URI;
                 if (lastBook >= lastNtBook) {
                     scrollToBook(bookGrid, lastBook - lastNtBook);
                 } else {
@@ -151,7 +151,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 allBooksTab.setTextColor(-1);
                 newBooksTab.setTextColor(-1);
                 oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-                currentTabUri = BooksProvider.OLD_BOOKS_URI;
+                currentTabUri = AgainstThing.OLD_BOOKS_URI;
                 if (lastBook <= lastNtBook) {
                     scrollToBook(bookGrid, lastBook);
                 } else {
@@ -178,20 +178,20 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void navigateTab(String direction) {
         switch (direction) {
             case "next":
-                if (currentTabUri == BooksProvider.ALL_BOOKS_URI) {
+                if (currentTabUri == AgainstThing.ALL_BOOKS_URI) {
                     oldBooksTab.performClick();
-                } else if (currentTabUri == BooksProvider.OLD_BOOKS_URI) {
+                } else if (currentTabUri == AgainstThing.OLD_BOOKS_URI) {
                     newBooksTab.performClick();
-                } else if (currentTabUri == BooksProvider.NEW_BOOKS_URI) {
+                } else if (currentTabUri == AgainstThing.NEW_BOOKS_URI) {
                     allBooksTab.performClick();
                 }
                 break;
             case "prev":
-                if (currentTabUri == BooksProvider.ALL_BOOKS_URI) {
+                if (currentTabUri == AgainstThing.ALL_BOOKS_URI) {
                     newBooksTab.performClick();
-                } else if (currentTabUri == BooksProvider.OLD_BOOKS_URI) {
+                } else if (currentTabUri == AgainstThing.OLD_BOOKS_URI) {
                     allBooksTab.performClick();
-                } else if (currentTabUri == BooksProvider.NEW_BOOKS_URI) {
+                } else if (currentTabUri == AgainstThing.NEW_BOOKS_URI) {
                     oldBooksTab.performClick();
 
                 }
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     public void onClick(View paramAnonymousView) {
                         dialog.dismiss();
                         if (exitCount > 0 && appHelper
-                                .canShowAds(context) && !purchased && ((BibleApplication) getApplication()).getSessionCount() > 1 ) {
+                                .canShowAds(context) && !purchased && ((JephthahSignify) getApplication()).getSessionCount() > 1 ) {
                             appHelper
                                     .showExitAd(exitCount, context);
                         } else {
@@ -289,7 +289,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         runCount = prefs.getInt("numRun", 0);
         alarmEnabled = prefs.getInt("isAlarm", 0);
         themeMode = prefs.getInt("modType", 1);
-        String alarmHour = settingsPrefs.getString("verTime", appHelper.getDefaultVerseTime());
+        String alarmHour = settingsPrefs.getString("verTime", appHelper.defaultTime());
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.exit_inter)));
         purchased = prefs.getBoolean("isPurchased", false);
         extraData = prefs.getString("ExtraData", "");
@@ -336,7 +336,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     String[] parts = alarmHour.split(":", 0);
                     int minute = Integer.parseInt(parts[1]);
                     int hour = Integer.parseInt(parts[0]); //ensure this is an int
-                    appHelper.scheduleNotification(1, hour + ":" + minute, context, "day",
+                    appHelper.scheduleAlarm(1, hour + ":" + minute, context, "day",
                             "MothersWicked", 1, "verTime");
                     prefs.edit().putInt("isAlarm", 1).apply();
                 }
@@ -359,9 +359,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             LayoutInflater ll = (LayoutInflater) LayoutInflater.from(this);
             View toolbarLayout = ll.inflate(R.layout.parents_twenty, null);
             titleView = toolbarLayout.findViewById(R.id.toolbar_title);
-            ab.w(false);
+            ab.setDisplayShowTitleEnabled(false);
             ab.setCustomView(toolbarLayout);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
             ab.setElevation(0);
             titleView.setText(getResources().getString(R.string.title));
 
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         bookGrid = findViewById(R.id.librosList);
         bookGrid.setTextFilterEnabled(true);
         selectTab(lastTab);
-        LoaderManager.getInstance(loaderOwner).c(112, null, HomeActivity.this);
+        LoaderManager.getInstance(loaderOwner).initLoader(112, null, HomeActivity.this);
         bookAdapter = new CursorRowAdapter(this, R.layout.forever_subdued, null,
                 bookColumns, bookViewIds, 0) {
             @Override
@@ -396,7 +396,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
-                LoaderManager.getInstance(loaderOwner).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, HomeActivity.this);
             }
         });
         oldBooksTab.setOnClickListener(new View.OnClickListener() {
@@ -405,7 +405,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
-                LoaderManager.getInstance(loaderOwner).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, HomeActivity.this);
             }
         });
         newBooksTab.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
-                LoaderManager.getInstance(loaderOwner).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -432,7 +432,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 prefsEditor.apply();
 
                 view.setSelected(true);
-                Intent intent = new Intent(HomeActivity.this, BookActivity.class);
+                Intent intent = new Intent(HomeActivity.this, ChaptersActivity.class);
                 intent.putExtra("Book", bId);
                 intent.putExtra("BookName", bName);
                 startActivity(intent);
@@ -507,7 +507,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onDestroy();
         appHelper.setHomeActive(false, this);
         if (extraData != null) extraData = null;
-        if (interstitialAd != null) interstitialAd.c(this);
+        if (interstitialAd != null) interstitialAd.destroy();
         handler.removeCallbacks(loadAdRunnable);
         getApplicationContext().getSharedPreferences("BiblePreferences", MODE_MULTI_PROCESS).
                 edit().putString("ExtraData", "").apply();
@@ -536,7 +536,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             case R.id.menu_notes:
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Notes");
-                intent = new Intent(this, NotesActivity.class);
+                intent = new Intent(this, ThousandLeaneth.class);
                 startActivity(intent);
                 break;
             case R.id.menu_fav:
@@ -584,13 +584,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Settings");
-                intent = new Intent(this, SettingsActivity.class);
+                intent = new Intent(this, InhabitantsBlasphemeth.class);
                 startActivity(intent);
                 break;
             case R.id.menu_high:
                 if (tracker != null)
                     tracker.logEvent(context, "Home menu", "Click", "Marked");
-                intent = new Intent(this, MarkedActivity.class);
+                intent = new Intent(this, KingdomAnswer.class);
                 startActivity(intent);
                 break;
             case R.id.menu_more:
@@ -606,7 +606,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (getResources().getString(R.string.product_id).equals("") || getResources().getString(R.string.merchant_id).equals("")) {
                     return true;
                 }
-                intent = new Intent(this, RemoveAdsActivity.class);
+                intent = new Intent(this, DeclareSacrifice.class);
                 startActivity(intent);
                 break;
             case R.id.menu_store:
@@ -638,7 +638,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onResume() {
         super.onResume();
         Intent activityIntent;
-        if (appHelper.shouldFinish(this)) {
+        if (appHelper.shouldClose(this)) {
             finish();
         }
 
@@ -649,10 +649,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     activityIntent = new Intent(context, FavoritesActivity.class);
                     break;
                 case "Notes":
-                    activityIntent = new Intent(context, NotesActivity.class);
+                    activityIntent = new Intent(context, ThousandLeaneth.class);
                     break;
                 case "Daily":
-                    activityIntent = new Intent(context, VerseActivity.class);
+                    activityIntent = new Intent(context, VerseImageActivity.class);
                     int iApi = 0;
                     String vApi = "";
                     int bApi = 0;
@@ -684,11 +684,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                     break;
                 case "Random":
-                    activityIntent = new Intent(context, VerseActivity.class);
+                    activityIntent = new Intent(context, VerseImageActivity.class);
 
                     break;
                 case "Settings":
-                    activityIntent = new Intent(context, SettingsActivity.class);
+                    activityIntent = new Intent(context, InhabitantsBlasphemeth.class);
 
                     break;
                 default:
@@ -711,7 +711,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onStart() {
         super.onStart();
-        if (appHelper.shouldFinish(this)) {
+        if (appHelper.shouldClose(this)) {
             finish();
         }
 

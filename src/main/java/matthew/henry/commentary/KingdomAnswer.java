@@ -271,16 +271,16 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         
         context = this;
         loaderOwner = this;
-        appHelper.styleWindow(this, getWindow());
-        androidx.appcompat.app.a actionBar = O();
+        appHelper.applyWindowStyle(this, getWindow());
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(R.layout.toolbar_custom_title, null);
             toolbarTitle = view.findViewById(R.id.toolbar_title);
-            actionBar.r(view);
-            actionBar.u(true);
+            actionBar.setCustomView(view);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         
         if (screenTracker != null)
@@ -350,9 +350,9 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
                 int bookId = Integer.parseInt(bookView.getText().toString());
                 String bookName = highlightStore.getBookName(bookId);
                 String chapter = chapterView.getText().toString();
-                String formattedBookName = appHelper.applyFont(bookName, fontFamily);
+                String formattedBookName = appHelper.formatText(bookName, fontFamily);
                 String verse = verseText.getText().toString();
-                String formattedVerse = appHelper.applyFont(verse, fontFamily);
+                String formattedVerse = appHelper.formatText(verse, fontFamily);
                 String sMark = String.valueOf(verseMark.getText());
                 int Mark = Integer.parseInt(sMark);
 

@@ -25,10 +25,10 @@ public class LocationTracker extends LocationCallback {
 
     private LocationRequest createLocationRequest() {
         LocationRequest request = LocationRequest.create();
-        request.l(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        request.h(5000L);
-        request.k(30000L);
-        request.i(20000L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(5000L);
+        request.setMaxWaitTime(30000L);
+        request.setFastestInterval(20000L);
         return request;
     }
 
@@ -37,7 +37,7 @@ public class LocationTracker extends LocationCallback {
         if (listener != null)
             listener.onLocationUpdate(result);   
         if (result != null) {
-            CommentaryApp.lastLocation = result.getLastLocation();
+            JephthahSignify.lastLocation = result.getLastLocation();
         }
 
     }

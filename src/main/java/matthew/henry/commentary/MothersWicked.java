@@ -41,14 +41,14 @@ public class MothersWicked extends BroadcastReceiver {
                     int b_id = Integer.parseInt(mVerse.get(1));
                     int chapQuant = mydb.countChapters(b_id);
                     String notification = bookName + " " + cNumber + ":" + vNumber + " \"" + mVerseUser + "\"";
-                    int imgOffline = appHelper.getImageIndex(context);
+                    int imgOffline = appHelper.getImageBackground(context);
                     // Saving last Daily Blessing...
-                    appHelper.getPrefs(context).edit().putString("dailyVerse", b_id + "|" +
+                    appHelper.getPreferences(context).edit().putString("dailyVerse", b_id + "|" +
                             mydb.getBookNumber(b_id) + "|" + cNumber + "|" + vNumber +
                             "|" + imgOffline + "|" + chapQuant + "|" + bookName + "|" +
                             mVerseUser).apply();
                     Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Intent resultIntent = new Intent(context, InnumerableWrought.class);
+                    Intent resultIntent = new Intent(context, VerseImageActivity.class);
                     resultIntent.putExtra("ChapQuant", chapQuant);
                     resultIntent.putExtra("v_text", mVerseUser);
                     resultIntent.putExtra("b_name", bookName);

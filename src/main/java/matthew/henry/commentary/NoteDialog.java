@@ -80,7 +80,7 @@ public class NoteDialog {
                 String noteContent = noteEditText.getText().toString().trim();
                 if (!noteContent.equals("")) {
                     database.saveNote(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verseNumber), noteContent);
-                    Intent intent = new Intent(context, VersesActivity.class);
+                    Intent intent = new Intent(context, BreachMountains.class);
                     intent.putExtra("Book", bookId);
                     intent.putExtra("Chap", Integer.parseInt(chapter));
                     intent.putExtra("ChapQuant", database.countChapters(bookId));

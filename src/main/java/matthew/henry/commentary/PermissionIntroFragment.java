@@ -75,7 +75,7 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
         Bundle args = new Bundle();
         args.putInt("slider-position", position);
         args.putInt("slider-quantity", total);
-        fragment.s1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,7 +93,7 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackground(l1().getDrawable(backgroundResIds[sliderPosition]));
+        view.setBackground(requireActivity().getDrawable(backgroundResIds[sliderPosition]));
 
         TextView title = view.findViewById(R.id.subTitle);
         TextView desc = view.findViewById(R.id.description);
@@ -108,7 +108,7 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
             if (titleResIds[sliderPosition] == R.string.permissions_subtitle) {
                 allowButton.setVisibility(View.GONE);
             } else if (titleResIds[sliderPosition] == R.string.finish_title) {
-                allowButton.setText(S(R.string.never_permission));
+                allowButton.setText(getString(R.string.never_permission));
             }
         }
 
@@ -118,10 +118,10 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
                 public void onClick(View v) {
                     if (allowButton.getText().toString().equals(context.getText(R.string.never_permission).toString())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.popupRationaleStyle);
-                        builder.n(context.getString(R.string.are_you_sure));
-                        builder.g(context.getString(R.string.never_permission_body));
-                        builder.d(false);
-                        builder.k(context.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
+                        builder.setTitle(context.getString(R.string.are_you_sure));
+                        builder.setMessage(context.getString(R.string.never_permission_body));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(context.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (prefs != null) {
@@ -130,8 +130,8 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
                                 analytics.logEvent(context, "Intro", "Click", "Never permissions");
                             }
                         });
-                        builder.i(context.getString(R.string.exit_no), null);
-                        builder.p();
+                        builder.setNegativeButton(context.getString(R.string.exit_no), null);
+                        builder.show();
                     } else {
                         performSlideAction(sliderPosition);
                     }
@@ -204,43 +204,43 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        context = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         if (context != null) {
             prefs = utils.getPreferences(context);
         }
 
-        currentStep = ((BibleApplication) l1().getApplication()).getMode();
+        currentStep = ((JephthahSignify) requireActivity().getApplication()).getMode();
 
-        if (t() != null) {
-            sliderPosition = t().getInt("slider-position");
-            t().getInt("slider-quantity");
+        if (getArguments() != null) {
+            sliderPosition = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && sliderPosition > 0) {
             runPendingStep(currentStep);
 
             switch (titleResIds[sliderPosition]) {
                 case R.string.autostart_title:
-                    ((BibleApplication) l1().getApplication()).setMode(R.string.autostart_title);
+                    ((JephthahSignify) requireActivity().getApplication()).setMode(R.string.autostart_title);
                     break;
 
                 case R.string.location_title:
-                    ((BibleApplication) l1().getApplication()).setMode(R.string.location_title);
+                    ((JephthahSignify) requireActivity().getApplication()).setMode(R.string.location_title);
                     break;
 
                 case R.string.phone_state_title:
-                    ((BibleApplication) l1().getApplication()).setMode(R.string.phone_state_title);
+                    ((JephthahSignify) requireActivity().getApplication()).setMode(R.string.phone_state_title);
                     break;
 
                 case R.string.overlay_title:
-                    ((BibleApplication) l1().getApplication()).setMode(R.string.overlay_title);
+                    ((JephthahSignify) requireActivity().getApplication()).setMode(R.string.overlay_title);
                     break;
             }
         }
@@ -296,7 +296,7 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 requestLocationPermission();
@@ -312,7 +312,7 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
@@ -330,26 +330,26 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
     @Override
     public void onLocationUpdate(LocationResult locationResult) {
         if (locationResult != null) {
-            BibleApplication.lastLocation = locationResult.d();
+            JephthahSignify.lastLocation = locationResult.getLastLocation();
         }
     }
 
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         if (locationTracker != null) {
             locationTracker.stopLocationUpdates();
         }
     }
 
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(timeoutRunnable);
     }
 
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(timeoutRunnable);
         currentStep = 0;
-        ((BibleApplication) l1().getApplication()).setMode(0);
+        ((JephthahSignify) requireActivity().getApplication()).setMode(0);
     }
 }

@@ -82,10 +82,10 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         setContentView(R.layout.teach_jezreelite);
 
         context = this;
-        appHl.setupWindow(this, getWindow());
+        appHl.applyWindowStyle(this, getWindow());
         JephthahSignify.pauseState = 0;
         JephthahSignify.splashStarted = true;
-        prefs = appHl.getPrefs(getApplicationContext());
+        prefs = appHl.getPreferences(getApplicationContext());
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
             prefs.edit().putBoolean("neverPermissions", true).apply();
@@ -121,7 +121,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
 
         BibleDatabase mydb = new BibleDatabase(getApplicationContext());
         mydb.init();
-        if (appHl.isOnline(this)) {
+        if (appHl.isNetworkAvailable(this)) {
             if (logger != null) {
                 logger.initFacebook(getApplicationContext());
                 logger.initFirebase(getApplicationContext());
@@ -184,9 +184,9 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
                             (findMode == 0 && stateMode == 0) ||
                             (findMode == 0 && stateMode == 1 && stateGranted) ||
                             (findMode == 1 && stateMode == 0 && locationGranted)) {
-                        transfer = new Intent(ProphetsAstonished.this, StrengthOffering.class);
+                        transfer = new Intent(ProphetsAstonished.this, HomeActivity.class);
                     } else if (locationGranted && stateGranted && overlayGranted && chinaPermission) {
-                        transfer = new Intent(ProphetsAstonished.this, StrengthOffering.class);
+                        transfer = new Intent(ProphetsAstonished.this, HomeActivity.class);
                     } else {
                         transfer = new Intent(ProphetsAstonished.this, WitnessesAnswered.class);
                     }
@@ -238,7 +238,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences.Editor editor = appHl.getPrefs(getApplicationContext()).edit();
+        SharedPreferences.Editor editor = appHl.getPreferences(getApplicationContext()).edit();
         editor.putString("pazMundial", appHl.toText(appHl.getTimestamp()));
         editor.apply();
         if (JephthahSignify.pauseState == 1 && !updateAvailable)

@@ -50,15 +50,15 @@ public class SaithFlour extends BaseActivity {
 
 		utils.applyWindowStyle(context, getWindow());
 
-		androidx.appcompat.app.a actionBar = this.O();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			@SuppressLint("InflateParams") View customView = LayoutInflater.from(this).inflate(R.layout.parents_twenty, null);
 			titleView = customView.findViewById(R.id.toolbar_title);
-			actionBar.r(customView);
-			actionBar.u(true);
+			actionBar.setCustomView(customView);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 
 		Bundle extras = getIntent().getExtras();
@@ -194,7 +194,7 @@ public class SaithFlour extends BaseActivity {
 		if (utils.isNetworkAvailable(context) && url != null)
 			webView.loadUrl(context.getResources().getString(R.string.server_url) + url + "/");
 		else
-			utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.no_internet)), "LONG");
+			utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.no_internet)), "LONG");
 	}
 
 	@Override

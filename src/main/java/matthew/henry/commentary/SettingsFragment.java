@@ -40,11 +40,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class SettingsFragment extends androidx.preference.g implements
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener,
-        TextToSpeech.OnInitListener, b_2.a {
+        TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
 
     // Entry of a list preference: stored value and display label
     static class ListEntry implements Comparable<ListEntry> {
@@ -120,15 +120,15 @@ public class SettingsFragment extends androidx.preference.g implements
         }
 
         if (listSize > 0) {
-            audioLangPref.d1(entries);
-            audioLangPref.e1(entryValues);
-            audioLangPref.G0(true);
+            audioLangPref.setEntries(entries);
+            audioLangPref.setEntryValues(entryValues);
+            audioLangPref.setEnabled(true);
         }
 
         // set default translation
         String selected = sharedPrefs.getString("pref_audio_lang", null);
         if (selected == null) {
-            audioLangPref.f1(Q(R.string.tts_lang));
+            audioLangPref.setValue(getString(R.string.tts_lang));
         }
 
         if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -139,7 +139,7 @@ public class SettingsFragment extends androidx.preference.g implements
 
             for (Voice voice : voices) {
                 String lang = PreferenceManager.getDefaultSharedPreferences(context)
-                        .getString("pref_audio_lang", Q(R.string.tts_lang));
+                        .getString("pref_audio_lang", getString(R.string.tts_lang));
                 if (lang.contains("_")) {
                     String[] q = lang.split("_");
                     lang = q[0];
@@ -183,13 +183,13 @@ public class SettingsFragment extends androidx.preference.g implements
             }
 
             if (listSizeVoices > 0) {
-                audioVoicesPref.d1(entriesVoices);
-                audioVoicesPref.e1(entryValuesVoices);
-                audioVoicesPref.G0(true);
+                audioVoicesPref.setEntries(entriesVoices);
+                audioVoicesPref.setEntryValues(entryValuesVoices);
+                audioVoicesPref.setEnabled(true);
             }
         } else {
             // No voice list without TTS or before Lollipop
-            audioVoicesPref.L0(false);
+            audioVoicesPref.setVisible(false);
         }
     }
 
@@ -203,7 +203,7 @@ public class SettingsFragment extends androidx.preference.g implements
         int minute = Integer.parseInt(time[1]);
         int hour = Integer.parseInt(time[0]);
         if ((!isApi21Or22()) && (Build.VERSION.SDK_INT != 23)) {
-            new TimePickerDialog(o(), 0, SettingsFragment.this, hour, minute, true).show();
+            new TimePickerDialog(getActivity(), 0, SettingsFragment.this, hour, minute, true).show();
         } else {
             String ampm = "AM";
             if (hour > 12) {
@@ -273,11 +273,11 @@ public class SettingsFragment extends androidx.preference.g implements
                         hour24 += 12;
                     }
 
-                    if (dailyVersesPref.b1().equals("0")) {
+                    if (dailyVersesPref.getValue().equals("0")) {
                         alarmHelper.scheduleAlarm(1, hour24 + ":"
                                         + minuteSpinner.getSelectedItem().toString(),
                                 context, "day", "MothersWicked", 1, "verTime");
-                    } else if (dailyVersesPref.b1().equals("1")) {
+                    } else if (dailyVersesPref.getValue().equals("1")) {
                         alarmHelper.scheduleAlarm(1, hour24 + ":"
                                         + minuteSpinner.getSelectedItem().toString(),
                                 context, "week", "MothersWicked", 1, "verTime");
@@ -307,9 +307,9 @@ public class SettingsFragment extends androidx.preference.g implements
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        M1().M().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -317,26 +317,26 @@ public class SettingsFragment extends androidx.preference.g implements
     }
 
     @Override
-    public void H0() {
+    public void onResume() {
         // Set up a listener whenever a key changes
-        super.H0();
-        M1().M().registerOnSharedPreferenceChangeListener(this);
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Q1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Older devices get the low-API preference layout
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            I1(R.xml.pref);
+            addPreferencesFromResource(R.xml.pref);
         } else {
-            I1(R.xml.pref_low);
+            addPreferencesFromResource(R.xml.pref_low);
         }
 
         if (context == null) {
-            context = App.getAppContext();
+            context = JephthahSignify.getAppContext();
         }
 
-        SharedPreferences sharedPref = alarmHelper.getSharedPreferences(context);
+        SharedPreferences sharedPref = alarmHelper.getPreferences(context);
         nightModeType = sharedPref.getInt("modType", 1);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -345,23 +345,23 @@ public class SettingsFragment extends androidx.preference.g implements
         int freeToFind = Integer.parseInt(context.getString(R.string.find));
         int find = sharedPref.getInt("find", freeToFind);
 
-        locationPermPref = (SwitchPreference) b("pref_perm_location");
-        statePermPref = (SwitchPreference) b("pref_perm_state");
-        overlayPermPref = (SwitchPreference) b("pref_perm_overlay");
-        TwoStatePreference autostartPermissionPref = (SwitchPreference) b("pref_perm_autostart");
+        locationPermPref = (SwitchPreference) findPreference("pref_perm_location");
+        statePermPref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPermPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        TwoStatePreference autostartPermissionPref = (SwitchPreference) findPreference("pref_perm_autostart");
 
-        dailyVersesPref = (ListPreference) b("pref_daily_verses");
-        audioLangPref = (ListPreference) b("pref_audio_lang");
-        audioVoicesPref = (ListPreference) b("pref_audio_voices");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
 
         TwoStatePreference toolbarPref;
         TwoStatePreference callerPref;
         TwoStatePreference nightModePref;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbarPref = (SwitchPreference) b("pref_toolbar");
-            callerPref = (SwitchPreference) b("pref_caller");
-            nightModePref = (SwitchPreference) b("pref_night_mode");
+            toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            callerPref = (SwitchPreference) findPreference("pref_caller");
+            nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null) {
                 // read the stored toolbar setting
@@ -370,32 +370,32 @@ public class SettingsFragment extends androidx.preference.g implements
 
                 // the toolbar preference is turned off when the stored setting is 0
                 if (defaultToolbar == 0) {
-                    toolbarPref.L0(false);
+                    toolbarPref.setVisible(false);
                 }
             }
 
             if (state == 0) {
                 if (callerPref != null) {
-                    callerPref.L0(false);
+                    callerPref.setVisible(false);
                 }
                 if (statePermPref != null) {
-                    statePermPref.L0(false);
+                    statePermPref.setVisible(false);
                 }
                 if (overlayPermPref != null) {
-                    overlayPermPref.L0(false);
+                    overlayPermPref.setVisible(false);
                 }
             }
 
             if (nightModeType == 2) {
                 if (nightModePref != null) {
-                    nightModePref.S0(true);
+                    nightModePref.setChecked(true);
                 }
             }
 
         } else {
-            toolbarPref = (CheckBoxPreference) b("pref_toolbar");
-            callerPref = (CheckBoxPreference) b("pref_caller");
-            nightModePref = (CheckBoxPreference) b("pref_night_mode");
+            toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            callerPref = (CheckBoxPreference) findPreference("pref_caller");
+            nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null) {
                 // read the stored toolbar setting
@@ -404,49 +404,49 @@ public class SettingsFragment extends androidx.preference.g implements
 
                 // the toolbar preference is turned off when the stored setting is 0
                 if (defaultToolbar == 0) {
-                    toolbarPref.L0(false);
+                    toolbarPref.setVisible(false);
                 }
             }
 
             if (state == 0) {
                 if (callerPref != null) {
-                    callerPref.L0(false);
+                    callerPref.setVisible(false);
                 }
                 if (statePermPref != null) {
-                    statePermPref.L0(false);
+                    statePermPref.setVisible(false);
                 }
                 if (overlayPermPref != null) {
-                    overlayPermPref.L0(false);
+                    overlayPermPref.setVisible(false);
                 }
             }
 
             if (nightModeType == 2) {
                 if (nightModePref != null) {
-                    nightModePref.S0(true);
+                    nightModePref.setChecked(true);
                 }
             }
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (locationPermPref != null) {
-                locationPermPref.L0(false);
+                locationPermPref.setVisible(false);
             }
             if (statePermPref != null) {
-                statePermPref.L0(false);
+                statePermPref.setVisible(false);
             }
             if (overlayPermPref != null) {
-                overlayPermPref.L0(false);
+                overlayPermPref.setVisible(false);
             }
             if (autostartPermissionPref != null) {
-                autostartPermissionPref.L0(false);
+                autostartPermissionPref.setVisible(false);
             }
 
-            final PreferenceCategory mCategory = (PreferenceCategory) b("pref_permissions");
+            final PreferenceCategory mCategory = (PreferenceCategory) findPreference("pref_permissions");
             if (mCategory != null) {
-                mCategory.L0(false);
+                mCategory.setVisible(false);
             }
         } else if (find == 0) {
-            locationPermPref.L0(false);
+            locationPermPref.setVisible(false);
         }
 
         // Hide autostart option if not found
@@ -460,9 +460,9 @@ public class SettingsFragment extends androidx.preference.g implements
         // Check for autostart availability on this phone
         if (autostartPermissionPref != null) {
             if (autostartAvailable) {
-                autostartPermissionPref.L0(true);
+                autostartPermissionPref.setVisible(true);
             } else {
-                autostartPermissionPref.L0(false);
+                autostartPermissionPref.setVisible(false);
             }
         }
 
@@ -473,7 +473,7 @@ public class SettingsFragment extends androidx.preference.g implements
         }
 
         // For Audio player
-        tts = new TextToSpeech(App.getAppContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(JephthahSignify.getAppContext(), this, "com.google.android.tts");
 
         // Track Screen
         tracker.trackScreen(activity, "Settings");
@@ -481,28 +481,28 @@ public class SettingsFragment extends androidx.preference.g implements
         /*
          * Sets up a listener to watch for changes to the SharedPreferences.
          */
-        androidx.preference.j.b(context).registerOnSharedPreferenceChangeListener(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 
-        Preference myPref = this.b("btnDateFilter");
+        Preference myPref = this.findPreference("btnDateFilter");
         if (myPref != null) {
-            myPref.E0(new Preference.d_2() {
+            myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     showTimePicker();
                     return false;
                 }
             });
         }
 
-        Preference subscribePref = this.b("pref_subscribe");
+        Preference subscribePref = this.findPreference("pref_subscribe");
         if (subscribePref != null) {
-            subscribePref.E0(new Preference.d_2() {
+            subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     tracker.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent myIntent = new Intent(activity, SubscribeActivity.class);
-                    D1(myIntent);
+                    Intent myIntent = new Intent(activity, DeclareSacrifice.class);
+                    startActivity(myIntent);
                     return true;
                 }
             });
@@ -510,19 +510,19 @@ public class SettingsFragment extends androidx.preference.g implements
     }
 
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!Settings.canDrawOverlays(context.getApplicationContext()))) {
             // Something went wrong or the user didn't allow the permission
             sharedPrefs.edit().putBoolean("pref_perm_overlay", false).apply();
-            overlayPermPref.S0(false);
-            Toast.makeText(context, String.valueOf(K()
+            overlayPermPref.setChecked(false);
+            Toast.makeText(context, String.valueOf(getResources()
                     .getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
         }
-        super.i0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Permission granted: only log it
         switch (requestCode) {
             case 25:
@@ -535,29 +535,29 @@ public class SettingsFragment extends androidx.preference.g implements
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Permission denied: log it and switch the matching preference off
         switch (requestCode) {
             case 25:
                 tracker.logEvent(context, "Permission", "Location", "Denied");
                 sharedPrefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPermPref.S0(false);
+                locationPermPref.setChecked(false);
                 break;
             case 35:
                 tracker.logEvent(context, "Permission", "State", "Denied");
                 sharedPrefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePermPref.S0(false);
+                statePermPref.setChecked(false);
                 break;
         }
-        Toast.makeText(context, String.valueOf(K()
+        Toast.makeText(context, String.valueOf(getResources()
                 .getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void k0(Context mContext) {
-        super.k0(mContext);
+    public void onAttach(Context mContext) {
+        super.onAttach(mContext);
         context = mContext;
-        activity = o();
+        activity = getActivity();
     }
 
     @Override
@@ -569,14 +569,14 @@ public class SettingsFragment extends androidx.preference.g implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        b_2.d(requestCode, permissions, grantResults, this); /* receive the result of the permission request */
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this); /* receive the result of the permission request */
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sPrefs, String key) {
         // Check which preference is it
-        Context context1 = App.getAppContext();
-        SharedPreferences sharedPref = alarmHelper.getSharedPreferences(context1);
+        Context context1 = JephthahSignify.getAppContext();
+        SharedPreferences sharedPref = alarmHelper.getPreferences(context1);
 
         if (key.equals("pref_perm_location")) {
             // Check the requested preference is Allow Location Access
@@ -586,15 +586,15 @@ public class SettingsFragment extends androidx.preference.g implements
 
             if (switchPref) {
                 // Check for permission to access Location
-                if (!b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     // Ask for permission
-                    b_2.e(
+                    EasyPermissions.requestPermissions(
                             alarmHelper.buildPermissionRequest(context, this, 25,
                                     Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
                 // Show the revoke-permissions hint
-                Toast.makeText(context, String.valueOf(K()
+                Toast.makeText(context, String.valueOf(getResources()
                         .getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
@@ -603,14 +603,14 @@ public class SettingsFragment extends androidx.preference.g implements
         if (key.equals("pref_perm_state")) {
             boolean switchPref = sPrefs.getBoolean("pref_perm_state", true);
             if (switchPref) {
-                if (!b_2.a(context, Manifest.permission.READ_PHONE_STATE)) {
-                    b_2.e(
+                if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+                    EasyPermissions.requestPermissions(
                             alarmHelper.buildPermissionRequest(context, this, 35,
                                     Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
                 // Show the revoke-permissions hint
-                Toast.makeText(context, String.valueOf(K()
+                Toast.makeText(context, String.valueOf(getResources()
                         .getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
@@ -627,7 +627,7 @@ public class SettingsFragment extends androidx.preference.g implements
         if (key.equals("pref_perm_autostart")) {
             for (Intent intent : alarmHelper.autostartIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    D1(intent);
+                    startActivity(intent);
                     sharedPref.edit().putInt("chinesePermission", 1).apply();
                     break;
                 }
@@ -638,7 +638,7 @@ public class SettingsFragment extends androidx.preference.g implements
             boolean switchPref = alarmHelper.isToolbarEnabled(context);
 
             if (!switchPref) {
-                Intent notifIntent = new Intent(context, ToolbarService.class);
+                Intent notifIntent = new Intent(context, ThousandLikewise.class);
                 context.stopService(notifIntent);
             } else {
                 alarmHelper.startToolbar(context);
@@ -649,35 +649,35 @@ public class SettingsFragment extends androidx.preference.g implements
         if (key.equals("pref_caller")) {
             boolean switchPref = sPrefs.getBoolean("pref_caller", true);
             if (statePermPref != null) {
-                statePermPref.L0(switchPref);
+                statePermPref.setVisible(switchPref);
             }
             if (overlayPermPref != null) {
-                overlayPermPref.L0(switchPref);
+                overlayPermPref.setVisible(switchPref);
             }
         }
 
         if (key.equals("pref_night_mode")) {
             // 1 = day mode, 2 = night mode
             if (nightModeType == 2) {
-                androidx.appcompat.app.e_2.G(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
                 nightModeType = 1;
             } else if (nightModeType == 1) {
-                androidx.appcompat.app.e_2.G(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
                 nightModeType = 2;
             } else {
-                androidx.appcompat.app.e_2.G(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
                 nightModeType = 1;
             }
 
             sharedPref.edit().putInt("modType", nightModeType).apply();
-            tracker.logEvent(App.getAppContext(), "Preferences", "Action", "NightMode");
+            tracker.logEvent(JephthahSignify.getAppContext(), "Preferences", "Action", "NightMode");
         }
 
         if (key.equals("pref_audio_voices")) {
             if (audioVoicesPref != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SharedPreferences.Editor mEditor = sPrefs.edit();
-                    String finalVoice = audioVoicesPref.b1();
+                    String finalVoice = audioVoicesPref.getValue();
                     mEditor.putString("pref_audio_voices", finalVoice);// store the selected voice
                     mEditor.apply();
                 }
@@ -694,7 +694,7 @@ public class SettingsFragment extends androidx.preference.g implements
                 String[] time = dailyTime.split(":");
                 int minute = Integer.parseInt(time[1]);
                 int hour = Integer.parseInt(time[0]);
-                switch (dailyVersesPref.b1()) {
+                switch (dailyVersesPref.getValue()) {
                     case "0":
                         alarmHelper.scheduleAlarm(1, hour + ":" + minute,
                                 context, "day", "MothersWicked", 1, "verTime");
@@ -717,36 +717,36 @@ public class SettingsFragment extends androidx.preference.g implements
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        if (dailyVersesPref.b1().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
             alarmHelper.scheduleAlarm(1, hourOfDay + ":" + minute,
                     context, "day", "MothersWicked", 1, "verTime");
-        } else if (dailyVersesPref.b1().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
             alarmHelper.scheduleAlarm(1, hourOfDay + ":" + minute,
                     context, "week", "MothersWicked", 1, "verTime");
         }
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.s0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();

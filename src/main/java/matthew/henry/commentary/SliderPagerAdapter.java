@@ -4,21 +4,21 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-public class SliderPagerAdapter extends androidx.fragment.app.o {
+public class SliderPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private List<Integer> chapterCounts;
 
-    public SliderPagerAdapter(androidx.fragment.app.l fm, int behavior, List<Integer> counts) {
+    public SliderPagerAdapter(androidx.fragment.app.FragmentManager fm, int behavior, List<Integer> counts) {
         super(fm, behavior);
         chapterCounts = counts;
     }
 
     @Override
-    public Fragment p(int position) {
-        return PermissionIntroFragment.newInstance(chapterCounts.get(position), c());
+    public Fragment getItem(int position) {
+        return PermissionIntroFragment.newInstance(chapterCounts.get(position), getCount());
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return chapterCounts.size();
     }
 }

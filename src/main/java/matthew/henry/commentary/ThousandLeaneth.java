@@ -62,18 +62,18 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
     private BottomSheetDialog colorDialog;
     private NoteDialog noteDialog = new NoteDialog(this); 
     private ListView notesList;
-    private final AppHelper appHelper = AppHelper.instance;
-    private final AnalyticsTracker toolbarHelper = AnalyticsTracker.instance;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
+    private final AnalyticsTracker toolbarHelper = AnalyticsTracker.INSTANCE;
 
     /**
      * Takes no verse argument. The verse id and list position come from the preferences that
      * showColorPicker wrote just before the picker opened. The defaults "1" and 0 apply only if
      * the picker was never shown.
      */
-    public void onColorSelected(View v){
+    public void onColorMenuClick(View v){
         String verseId = prefs.getString("ver_id_color", "1");
         int position = prefs.getInt("ver_position_color", 0);
-        View listItem = appHelper.getViewAt(position, notesList);
+        View listItem = appHelper.getViewByPosition(position, notesList);
         int animationDelay = 300;
         int colorBlackBlue = getResources().getColor(R.color.ymurderersChrist);
         int colorPink = getResources().getColor(R.color.uwhosoeverMountain);
@@ -91,83 +91,83 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         switch(v.getId()){
             case R.id.pink:
                 if (store.toggleMark(verseId, colorPink)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorPink, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorPink, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorPink, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorPink, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.blue:
                 if (store.toggleMark(verseId, colorBlackBlue)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorBlackBlue, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorBlackBlue, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorBlackBlue, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorBlackBlue, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.green:
                 if (store.toggleMark(verseId, colorGreen)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorGreen, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorGreen, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorGreen, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorGreen, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.orange:
                 if (store.toggleMark(verseId, colorOrange)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorOrange, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorOrange, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorOrange, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorOrange, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.marineblue:
                 if (store.toggleMark(verseId, colorMarineBlue)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorMarineBlue, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorMarineBlue, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorMarineBlue, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorMarineBlue, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.skyblue:
                 if (store.toggleMark(verseId, colorBlue)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorBlue, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorBlue, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorBlue, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorBlue, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.gray:
                 if (store.toggleMark(verseId, colorGray)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorGray, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorGray, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorGray, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorGray, whiteColor, animationDelay, timeoutRecolor);
                     
                 }
                 break;
             case R.id.violet:
                 if (store.toggleMark(verseId, colorVioleta)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorVioleta, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorVioleta, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorVioleta, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorVioleta, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.yellow:
                 if (store.toggleMark(verseId, colorYellow)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorYellow, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorYellow, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorYellow, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorYellow, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.brown:
                 if (store.toggleMark(verseId, colorBrown)) {
-                    AppHelper.instance.animateRowColor(context, listItem, whiteColor, colorBrown, animationDelay, timeoutRecolor);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorBrown, animationDelay, timeoutRecolor);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.instance.animateRowColor(context, listItem, colorBrown, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorBrown, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
         }
@@ -243,8 +243,8 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 }else{
 
                     store.toggleMark(verseId, 0);
-                    AppHelper.instance.animateRowColor(context, listItem, markColor, whiteColor, 300, 0);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    AppHelper.INSTANCE.animateBackground(context, listItem, markColor, whiteColor, 300, 0);
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // Restarting the loader rebinds every row from the database. In the picker case
                 // the list reloads again once a color is chosen.
@@ -255,14 +255,14 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(mensaje);
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
             case R.id.fav:
                 if (store.toggleDoubled(verseId))
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 else
-                    appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 
                 checkItem();
                 return true;
@@ -309,7 +309,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         setContentView(R.layout.ordinance_servants);
         context = this;
         loaderHost = this;
-        appHelper.setupWindow(this, getWindow());
+        appHelper.applyWindowStyle(this, getWindow());
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
@@ -330,8 +330,8 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         // toolbarTitle is assigned only inside the action bar branch above.
         toolbarTitle.setText(getResources().getString((R.string.notes)));
 
-        prefs = appHelper.getDefaultPrefs(context);
-        versionCode = appHelper.getVersionCode(context);
+        prefs = appHelper.getPreferences(context);
+        versionCode = appHelper.getFontName(context);
         // 0 means no user font size, so rows keep the sizes from their layout.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -415,8 +415,8 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 int bookId =  Integer.parseInt(bookNameView.getText().toString());
                 String bookName = store.getBookName(bookId);
                 String chapterText = chapterView.getText().toString();
-                String bookNameFinal=appHelper.convertText(bookName, versionCode);
-                String versiculosFinal=appHelper.convertText(verseText.getText().toString(), versionCode);
+                String bookNameFinal=appHelper.formatText(bookName, versionCode);
+                String versiculosFinal=appHelper.formatText(verseText.getText().toString(), versionCode);
                 String bisText = String.valueOf(bisView.getText());
                 String markText = String.valueOf(markView.getText());
                 bookIdView.setText(bookNameView.getText().toString());
@@ -472,12 +472,12 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                         TextView capituloNum = (TextView) listaItem.findViewById(R.id.ver_chap);
                         TextView bookId = (TextView) listaItem.findViewById(R.id.book_id);
                         String bookName2 = bookName.getText().toString();
-                        int capituloNumInt = Integer.parseInt(AppHelper.instance.extractNumber(capituloNum.getText().toString()));
+                        int capituloNumInt = Integer.parseInt(AppHelper.INSTANCE.digitsOnly(capituloNum.getText().toString()));
                         int bookIdInt = Integer.parseInt(bookId.getText().toString());
                         int verseInt = Integer.parseInt(verse.getText().toString());
                         int chapCount = store.countChapters(bookIdInt);
 
-                        AppHelper.instance.openChapter(context, bookName2, capituloNumInt, bookIdInt, verseInt, chapCount, 0);
+                        AppHelper.INSTANCE.openVerse(context, bookName2, capituloNumInt, bookIdInt, verseInt, chapCount, 0);
 
                     }
                 });
@@ -536,7 +536,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         listen.setVisible(false);
 
         
-        if(!appHelper.isWhatsappInstalled(context)){
+        if(!appHelper.isWhatsAppInstalled(context)){
             whats.setVisible(false);
         }else{
             whats.setVisible(true);
@@ -617,13 +617,13 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         notesAdapter.swapCursor(arg1);
         if (arg1.getCount()==0){
             
-            appHelper.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
+            appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
         }
         
     }
 
     /**
-     * Stores the verse id and position because onColorSelected receives only the tapped view.
+     * Stores the verse id and position because onColorMenuClick receives only the tapped view.
      * apply updates the in-memory values at once, so a quick tap still reads them.
      */
     public void showColorPicker(String verseId, int i){
@@ -643,7 +643,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         // The id and args are ignored. Every restart re-runs the same query with no projection,
         // selection or sort order.
-        return new CursorLoader(this, AgainstThing.g, null, null, null, null);
+        return new CursorLoader(this, AgainstThing.NOTES_URI, null, null, null, null);
 
     }
 

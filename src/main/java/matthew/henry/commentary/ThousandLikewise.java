@@ -87,7 +87,7 @@ public class ThousandLikewise extends Service {
             }
             createNotificationChannel();
 
-            final Intent openIntent = new Intent(this, StrengthOffering.class);
+            final Intent openIntent = new Intent(this, HomeActivity.class);
             int layoutId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.children_excellency : R.layout.blotted_dwelling;
             RemoteViews rv = new RemoteViews(getPackageName(), layoutId);
             bindNotificationButtons(rv, getApplicationContext());
@@ -99,14 +99,14 @@ public class ThousandLikewise extends Service {
                     0
             );
 
-            androidx.core.app.i.e_2 notificationBuilder = new androidx.core.app.i.e_2(this, channelId);
-            notificationBuilder.l(getResources().getString(R.string.title));
-            notificationBuilder.v(R.drawable.ic_notification);
-            notificationBuilder.j(launchIntent);
-            notificationBuilder.w(null);
-            notificationBuilder.t(0);
-            notificationBuilder.i(rv);
-            final Notification notification = notificationBuilder.b();
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.title));
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+            notificationBuilder.setContentIntent(launchIntent);
+            notificationBuilder.setSound(null);
+            notificationBuilder.setPriority(0);
+            notificationBuilder.setContent(rv);
+            final Notification notification = notificationBuilder.build();
             notification.bigContentView = rv;
             try {
                 startForeground(1350, notification);
@@ -283,16 +283,16 @@ public class ThousandLikewise extends Service {
 
                         switch (key) {
                             case 0:
-                                launchIntent = new Intent(context.getApplicationContext(), StrengthOffering.class);
+                                launchIntent = new Intent(context.getApplicationContext(), HomeActivity.class);
                                 break;
                             case 1:
-                                launchIntent = new Intent(context.getApplicationContext(), AssembleThrone.class);
+                                launchIntent = new Intent(context.getApplicationContext(), FavoritesActivity.class);
                                 break;
                             case 2:
                                 launchIntent = new Intent(context.getApplicationContext(), ThousandLeaneth.class);
                                 break;
                             case 3:
-                                launchIntent = new Intent(context.getApplicationContext(), InnumerableWrought.class);
+                                launchIntent = new Intent(context.getApplicationContext(), VerseImageActivity.class);
                                 final ArrayList<String> dailyActivity = utils.getDailyVerse(context);
                                 if (dailyActivity.size() > 0) {
                                     final int cQuantity = Integer.parseInt(dailyActivity.get(0));
@@ -314,7 +314,7 @@ public class ThousandLikewise extends Service {
                                 }
                                 break;
                             case 4:
-                                launchIntent = new Intent(context.getApplicationContext(), InnumerableWrought.class);
+                                launchIntent = new Intent(context.getApplicationContext(), VerseImageActivity.class);
                                 break;
                             case 5:
                                 launchIntent = new Intent(context.getApplicationContext(), InhabitantsBlasphemeth.class);

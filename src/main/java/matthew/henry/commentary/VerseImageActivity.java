@@ -60,8 +60,8 @@ import pub.devrel.easypermissions.PermissionRequest;
 
 public class VerseImageActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
-    private final AnalyticsTracker analytics = AnalyticsTracker.instance;
-    private final AppHelper helper = AppHelper.instance;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppHelper helper = AppHelper.INSTANCE;
     private int bookId;
     private int chapterNumber;
     private int chapterCount;
@@ -95,14 +95,14 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
     // Admob banner
     private void loadAdmobBanner() {
         if (adFailureCount <= 6) {
-            if (Constants.admobEnabled && adContainer != null) {
+            if (JephthahSignify.admobEnabled && adContainer != null) {
                 bannerAdView = new AdView(getApplicationContext());
                 //noinspection deprecation
                 bannerAdView.setAdSize(getBannerAdSize());
                 bannerAdView.setAdUnitId(activityContext.getString(R.string.admob_banner));
                 adContainer.setGravity(Gravity.CENTER);
                 AdRequest.Builder aBuilder = new AdRequest.Builder();
-                Location location = Constants.lastLocation;
+                Location location = JephthahSignify.lastLocation;
                 if (location != null) {
                     aBuilder.setLocation(location);
                 }
@@ -149,10 +149,10 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
 
     private PermissionRequest buildPermissionRationale(int code, String permission) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(this, code, permission);
-        builder.d(activityContext.getString(R.string.no_permission));
-        builder.c(activityContext.getString(R.string.exit_yes));
-        builder.b(activityContext.getString(R.string.exit_no));
-        builder.e(R.style.popupRationaleStyle);
+        builder.setRationale(activityContext.getString(R.string.no_permission));
+        builder.setPositiveButtonText(activityContext.getString(R.string.exit_yes));
+        builder.setNegativeButtonText(activityContext.getString(R.string.exit_no));
+        builder.setTheme(R.style.popupRationaleStyle);
         return builder.build();
     }
 
@@ -192,7 +192,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
 
             switch (sharePlatform) {
                 case "wp":
-                    if (helper.isWhatsappAvailable(activityContext)) {
+                    if (helper.isWhatsAppInstalled(activityContext)) {
                         try {
                             if (analytics != null)
                                 analytics.logEvent(activityContext, "After", "Share image", "Whatsapp");
@@ -260,7 +260,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
     // Load and create facebook native ads
     private void loadFacebookNativeAd() {
         if (adFailureCount <= 6) {
-            if (helper.isFacebookAvailable(this) && Constants.facebookEnabled && adContainer != null) {
+            if (helper.isFacebookAvailable(this) && JephthahSignify.facebookEnabled && adContainer != null) {
                 fbNativeAd = new NativeAd(this, getString(R.string.fb_native));
                 fbAdListener = new NativeAdListener() {
                     @Override
@@ -429,7 +429,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
     @SuppressLint("InflateParams")
     private void loadAdmobNativeAd() {
         if (adFailureCount <= 6) {
-            if (Constants.admobEnabled && adContainer != null) {
+            if (JephthahSignify.admobEnabled && adContainer != null) {
                 if (helper.getAdmobNativeMode(activityContext) == 1) {
                     AdLoader adLoader = new AdLoader.Builder(getApplicationContext(), activityContext.getString(R.string.admob_native))
                             .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -466,7 +466,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                             .build();
 
                     AdRequest.Builder aBuilder = new AdRequest.Builder();
-                    Location location = Constants.lastLocation;
+                    Location location = JephthahSignify.lastLocation;
                     if (location != null) {
                         aBuilder.setLocation(location);
                     }
@@ -515,7 +515,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                     next.putExtra("v_number", verseNumber);
                     next.putExtra("c_number", chapterNumber);
                     next.putExtra("b_id", bookId);
-                    next.putExtra("imgBg", helper.getBackgroundId(activityContext));
+                    next.putExtra("imgBg", helper.getImageBackground(activityContext));
                 }
                 startActivity(next);
                 finish();
@@ -531,7 +531,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
 
     // Permission denined for storage
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(activityContext, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 15:
@@ -551,7 +551,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
 
     // Permission granted to storage
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(activityContext, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 15:
@@ -592,7 +592,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                 R.layout.conceived_thyself : R.layout.which_sacrifice);
 
         final ActionBar actionBar = getSupportActionBar();
-        helper.setupWindow(activityContext, getWindow());
+        helper.applyWindowStyle(activityContext, getWindow());
         verseImageLayout = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
 
@@ -606,7 +606,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         int textSize = 15;
         titleTextSize = textSize;
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         if (analytics != null) {
@@ -671,7 +671,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                 chapterNumber = Integer.parseInt(verseArray.get(2));
                 bookId = Integer.parseInt(verseArray.get(1));
                 chapterCount = db.countChapters(bookId);
-                backgroundId = helper.getBackgroundId(activityContext);
+                backgroundId = helper.getImageBackground(activityContext);
             }
             db.release();
         }
@@ -679,7 +679,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         String titleText = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
         shareFileName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
 
-        verseImageLayout.setBackground(helper.getBackgroundDrawable(activityContext, backgroundId));
+        verseImageLayout.setBackground(helper.getImage(activityContext, backgroundId));
         Animation anFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         verseImageLayout.startAnimation(anFadeIn);
 
@@ -692,13 +692,13 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         tvFocus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                helper.openChapter(activityContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
+                helper.openVerse(activityContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
         tvNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                helper.openChapter(activityContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
+                helper.openVerse(activityContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
 

@@ -47,7 +47,7 @@ public class VerseLinkMovement extends LinkMovementMethod {
         int bookQuant;
         Layout layout;
         Intent nextIntent;
-        Context mContext = CommentaryApp.getAppContext();
+        Context mContext = JephthahSignify.getAppContext();
         BibleDatabase thisBook;
         SharedPreferences appearance = settings.getPreferences(mContext);
 
@@ -95,7 +95,7 @@ public class VerseLinkMovement extends LinkMovementMethod {
                     cleanVer= Integer.parseInt(splitVer[0]);
                     bookName1= thisBook.getBookNameByNumber(Integer.parseInt(splitBook[1]));
 
-                    String language = settings.getLanguage(mContext);
+                    String language = settings.getTranslation(mContext);
                     bookName1 = settings.localizeBookName(bookName1, language);
 
                     bookId=thisBook.getBookId(Integer.parseInt(splitBook[1]));
@@ -106,7 +106,7 @@ public class VerseLinkMovement extends LinkMovementMethod {
                     lastChapter.putInt("lastBook", bookId).apply();
 
                     nextIntent = new Intent(mContext,
-                            ChapterActivity.class);
+                            BreachMountains.class);
                     nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     nextIntent.putExtra("Book", bookId);

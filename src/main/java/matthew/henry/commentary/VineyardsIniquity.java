@@ -19,7 +19,7 @@ public class VineyardsIniquity extends BaseActivity {
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
 
         modType = prefs.getInt("modType", 1);
-        androidx.appcompat.app.e_2.G(modType);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(modType);
         AnalyticsTracker.INSTANCE.logEvent(this, "Settings", "Open", "From notification");
         final Intent intent = new Intent(this, InhabitantsBlasphemeth.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 
 public class WeakRefHolder {
 
-    public static void wrapWeak(c.c.b.f_2 context) {
+    public static void wrapWeak(android.content.Context context) {
         new WeakReference<>(context);
     }
 

@@ -63,10 +63,10 @@ public class WitnessesAnswered extends BaseActivity {
         pager = findViewById(R.id.pagerIntroSlider);
         final TabLayout indicator = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
-        SliderPagerAdapter mAdapter = new SliderPagerAdapter(E(), 1, pages);
+        SliderPagerAdapter mAdapter = new SliderPagerAdapter(getSupportFragmentManager(), 1, pages);
         pager.setAdapter(mAdapter);
         indicator.setupWithViewPager(pager);
-        pageCount = mAdapter.c();
+        pageCount = mAdapter.getCount();
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (nextButton.getText().toString().equals(getResources().getString(R.string.finish)) && pager.getCurrentItem() + 1 == pageCount) {
@@ -79,12 +79,12 @@ public class WitnessesAnswered extends BaseActivity {
             }
         });
 
-        pager.c(new ViewPager.j() {
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (position == pageCount - 1) {
                     nextButton.setText(R.string.finish);
                 } else {
@@ -92,7 +92,7 @@ public class WitnessesAnswered extends BaseActivity {
                 }
             }
 
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });

@@ -48,7 +48,7 @@ public class ArmorbearerHear extends FirebaseMessagingService {
     public void registerFcm(final Context context){
 
 
-        final SharedPreferences prefs = settings.getPrefs(context);
+        final SharedPreferences prefs = settings.getPreferences(context);
         Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
         task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override

@@ -132,9 +132,9 @@ public enum  NotificationHelper {
                     }
                     break;
                 case "ALA":
-                    final String verTime = preferences.getString("verTime", settings.getDefaultTime());
+                    final String verTime = preferences.getString("verTime", settings.defaultTime());
                     final String verFreq = preferences.getString("verFreq", "day");
-                    settings.scheduleReminder(1, verTime, context, verFreq, "MothersWicked", 1, "verTime");
+                    settings.scheduleAlarm(1, verTime, context, verFreq, "MothersWicked", 1, "verTime");
                     break;
                 case "WEB":
                     if (settings.canNotify(context)) {
@@ -150,7 +150,7 @@ public enum  NotificationHelper {
                     if (settings.canNotify(context)) {
 
                         analytics.logEvent(context, "Notification", "Received", title + " : " + link);
-                        settings.openLink(context, link);
+                        settings.openUrl(context, link);
                     }
                     break;
                 default:

@@ -1,0 +1,12 @@
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (1, 10, 1, '1', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (2, 10, 1, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (3, 10, 2, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (4, 190, 1, '1', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (5, 190, 1, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (6, 190, 2, '4', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (7, 390, 1, '4', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (8, 400, 1, '5', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (9, 400, 3, '5', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (10, 430, 1, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (11, 430, 1, '4', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (12, 660, 1, '2', 0);
