@@ -284,8 +284,8 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
     }
 
     private void checkPermissions() {
-        locationGranted = true;
-        stateGranted = true;
+        locationGranted = EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        stateGranted = EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
         overlayGranted = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
                 Settings.canDrawOverlays(context);
         if (isChinese)

@@ -81,7 +81,7 @@ public enum FcmRegistrar {
                 jsonDevice.put("ch", settings.getSocialFlag(5, context));
                 jsonDevice.put("ads", removeAds);
                 jsonDevice.put("uid", settings.getUid(context));
-                jsonDevice.put("ref", prefs.getString("installRef", "0"));
+                jsonDevice.put("ref", prefs.getString("installReferer", "0"));
                 jsonDevice.put("debug", settings.isDebug(context) ? 1 : 0);
                 jsonDevice.put("emulator", settings.isEmulator(context) ? 1 : 0);
 
