@@ -85,6 +85,7 @@ public enum AdmobInterstitialAds {
     }
 
     public synchronized boolean showIfLoaded(Context context) {
+        adShown = false;
         boolean adFree = preferences.isAdFree(context);
         if (adFree) {
             preferences.setAdFlag(context, "");
