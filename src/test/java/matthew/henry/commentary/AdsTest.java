@@ -15,6 +15,11 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.android.billingclient.api.BillingClient;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -32,13 +37,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResources;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J25 ads: banner / native loaders of the reader and the verse image, interstitials from Home. */
+/** J25 ads: banner / native loaders of the reader and the verse image, interstitials from Home; J26 remove ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsTest.EmptyAdIds.class)
 public class AdsTest {
@@ -70,8 +76,16 @@ public class AdsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EmptyAdIds.EMPTY.clear();
+        setPaidSku(null);
+    }
+
+    /** The billing stand-in's test-only switch (package-private): the store then owns and sells this product. */
+    private static void setPaidSku(String sku) throws Exception {
+        Method method = BillingClient.class.getDeclaredMethod("setPaidSku", String.class);
+        method.setAccessible(true);
+        method.invoke(null, sku);
     }
 
     static BreachMountains reader() {
@@ -180,5 +194,40 @@ public class AdsTest {
             assertNull(webBanner(v, R.id.iframe_view));
             assertFalse(AppHelper.INSTANCE.canShowAds(app));
         }
+    }
+
+    @Test
+    public void purchaseScreenFromMenusAndSettingsMakesTheAppAdFree() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_ads);
+        Intent fromHome = shadowOf(home).getNextStartedActivity();
+        BreachMountains r = reader();
+        shadowOf(r).clickMenuItem(R.id.menu_ads);
+        assertEquals(DeclareSacrifice.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        InhabitantsBlasphemeth settings = Robolectric.buildActivity(InhabitantsBlasphemeth.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        fragment.findPreference("pref_subscribe").performClick();
+        assertEquals(DeclareSacrifice.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // the store answers unpaid: buying is offered, a cancelled purchase keeps the ads
+        DeclareSacrifice purchase = Robolectric.buildActivity(DeclareSacrifice.class, fromHome).setup().get();
+        AppTestSupport.idle();
+        Button buy = purchase.findViewById(R.id.own_buy);
+        assertTrue(buy.isEnabled());
+        buy.performClick();
+        AppTestSupport.idle();
+        assertFalse(purchase.isFinishing());
+        assertTrue(AppHelper.INSTANCE.canShowAds(app));
+
+        // a purchase (test-only store switch) makes the app ad-free: the reader's loaders show nothing
+        setPaidSku(app.getString(R.string.product_id));
+        buy.performClick();
+        AppTestSupport.idle();
+        assertTrue(purchase.isFinishing());
+        assertTrue(AppHelper.INSTANCE.getPreferences(app).getBoolean("isPurchased", false));
+        r = reader();
+        assertEquals(0, children(r, R.id.native_banner_ad_container) + children(r, R.id.adLayout));
+        assertNull(webBanner(r, R.id.iframe_banner));
     }
 }

@@ -1,6 +1,7 @@
 package matthew.henry.commentary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
 import matthew.henry.commentary.noneagainst.ArmorbearerHear;
 import stubs.server.AppServer;
 
-/** J21: push messages routed by their title. */
+/** J21: push messages routed by their title; J24: the store and video web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;
@@ -94,9 +99,10 @@ public class PushTest {
     @Test
     public void titlesRouteTheMessage() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // FOR: the scheduled task (daily verse broadcast to MothersWicked, action "1") runs only when one is due
+        push("FOR", "", null, null, null);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("verFreq", "day").apply();
-
-        // FOR: the scheduled task (daily verse broadcast to MothersWicked, action "1") runs
         push("FOR", "", null, null, null);
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(MothersWicked.class.getName(), sent.getComponent().getClassName());
@@ -125,5 +131,42 @@ public class PushTest {
 
         // none of these posts a notification
         assertNull(posted());
+    }
+
+    @Test
+    public void storeAndVideoPagesLoadAndHandLinksToOtherApps() {
+        AppHelper.INSTANCE.getPreferences(app).edit().putInt("store", 1).putInt("video", 1).apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_video);
+        SaithFlour video = Robolectric.buildActivity(SaithFlour.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_store);
+        SaithFlour store = Robolectric.buildActivity(SaithFlour.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Videos", ((TextView) video.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("http://127.0.0.1:8765/vid/", shadowOf((WebView) video.findViewById(R.id.browser_view)).getLastLoadedUrl());
+        WebView web = store.findViewById(R.id.browser_view);
+        assertEquals("Store", ((TextView) store.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("http://127.0.0.1:8765/str/", shadowOf(web).getLastLoadedUrl());
+
+        // mailto, tel, sms and map links go to other apps; page links load in place
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:shop@example.org?subject=Order"));
+        Intent mail = shadowOf(store).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("shop@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Order", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(store).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:5551234"));
+        assertEquals("sms:5551234", shadowOf(store).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "map:Chester"));
+        assertEquals("http://maps.google.com/maps?q=Chester", shadowOf(store).getNextStartedActivity().getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/vid/"));
+
+        // offline: nothing is loaded, "no internet" is shown
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SaithFlour offline = Robolectric.buildActivity(SaithFlour.class,
+                new Intent(app, SaithFlour.class).putExtra("whoUrl", "str")).setup().get();
+        AppTestSupport.idle();
+        assertNull(shadowOf((WebView) offline.findViewById(R.id.browser_view)).getLastLoadedUrl());
+        assertTrue(AppTestSupport.screenText(offline).contains("No internet connection"));
     }
 }
