@@ -20,6 +20,7 @@ import android.widget.Button;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -37,8 +38,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResources;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,16 +78,15 @@ public class AdsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         EmptyAdIds.EMPTY.clear();
-        setPaidSku(null);
     }
 
-    /** The billing stand-in's test-only switch (package-private): the store then owns and sells this product. */
-    private static void setPaidSku(String sku) throws Exception {
-        Method method = BillingClient.class.getDeclaredMethod("setPaidSku", String.class);
-        method.setAccessible(true);
-        method.invoke(null, sku);
+    /** A purchase as a paying store would hand it back (test code only: the billing stand-in always answers unpaid). */
+    private static List<Purchase> paid(String sku) throws Exception {
+        Constructor<Purchase> purchase = Purchase.class.getDeclaredConstructor(String.class);
+        purchase.setAccessible(true);
+        return Collections.singletonList(purchase.newInstance(sku));
     }
 
     static BreachMountains reader() {
@@ -220,10 +221,8 @@ public class AdsTest {
         assertFalse(purchase.isFinishing());
         assertTrue(AppHelper.INSTANCE.canShowAds(app));
 
-        // a purchase (test-only store switch) makes the app ad-free: the reader's loaders show nothing
-        setPaidSku(app.getString(R.string.product_id));
-        buy.performClick();
-        AppTestSupport.idle();
+        // a purchase (handed in by test code) makes the app ad-free: the reader's loaders show nothing
+        purchase.onPurchasesUpdated(BillingClient.BillingResponse.OK, paid(app.getString(R.string.product_id)));
         assertTrue(purchase.isFinishing());
         assertTrue(AppHelper.INSTANCE.getPreferences(app).getBoolean("isPurchased", false));
         r = reader();

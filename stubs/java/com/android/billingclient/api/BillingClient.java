@@ -1,9 +1,6 @@
 // Stand-in for Google Play Billing Library com.android.billingclient.api.BillingClient (1.x API): the
 // connection to the Play Store's billing service. There is no store here: it always answers unpaid (no
-// purchases owned, a launched purchase comes back USER_CANCELED). Only tests may make it paid, through
-// the package-private setPaidSku(sku) (not part of the real API; main code never calls it): then
-// queryPurchases lists that product and a launched purchase of it comes back OK with the purchase.
-// Listener calls are posted on the main Looper.
+// purchases owned, a launched purchase comes back USER_CANCELED). Listener calls are posted on the main Looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,12 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
-    private static String paidSku;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
 
@@ -46,11 +40,6 @@ public class BillingClient {
         }
     }
 
-    // Test-only: makes the store own (and sell) this product; null makes it unpaid again.
-    static void setPaidSku(String sku) {
-        paidSku = sku;
-    }
-
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
@@ -72,23 +61,14 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> purchases = new ArrayList<>();
-        if (paidSku != null) {
-            purchases.add(new Purchase(paidSku));
-        }
-        return new Purchase.PurchasesResult(BillingResponse.OK, purchases);
+        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<Purchase>());
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final String sku = params.getSku();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (sku != null && sku.equals(paidSku)) {
-                    listener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(new Purchase(sku)));
-                } else {
-                    listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
-                }
+                listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
             }
         });
         return BillingResponse.OK;
