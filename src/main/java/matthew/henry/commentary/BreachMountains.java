@@ -1941,7 +1941,6 @@ public class BreachMountains extends BaseActivity implements
 					tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
 					tts.speak(text, TextToSpeech.QUEUE_ADD, utteranceId);
 					soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-					tts.speak(null, android.speech.tts.TextToSpeech.QUEUE_FLUSH, utteranceId);
 
 				}
 			}
@@ -1980,7 +1979,6 @@ public class BreachMountains extends BaseActivity implements
 								break;
 						}
 					}
-					tts.speak(null, android.speech.tts.TextToSpeech.QUEUE_FLUSH, utteranceId);
 				}
 			}
 		}
