@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -262,17 +261,15 @@ public class ReaderTest {
 
     @Test
     @Config(qualifiers = "h470dp") // a phone-sized screen, so a verse further down means a scrolled list
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measurement, to touch the link where it is drawn
     public void j10_commentaryLinkOpensLinkedVerse() {
         BreachMountains a = open(1, 1, 3, "Genesis", 3);
         TextView com = AppHelper.INSTANCE.getViewByPosition(3, list(a)).findViewById(R.id.ver_com);
         Spanned text = (Spanned) com.getText();
         URLSpan link = text.getSpans(0, text.length(), URLSpan.class)[0];
         assertEquals("B:430 1:4-5", link.getURL());
-        Layout layout = com.getLayout(); // the touch point: the first x whose offset falls inside the link
-        int line = layout.getLineForOffset(text.getSpanStart(link)), x = 0;
-        while (layout.getOffsetForHorizontal(line, x) <= text.getSpanStart(link)) x++;
-        x += com.getTotalPaddingLeft();
+        assertEquals(text.length(), text.getSpanEnd(link)); // the sample commentary ends with its link
+        Layout layout = com.getLayout(); // the touch point: right of the last line's end, where the link ends
+        int line = layout.getLineCount() - 1, x = com.getWidth() - 1;
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + com.getTotalPaddingTop();
         long t = SystemClock.uptimeMillis();
         com.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
