@@ -67,7 +67,7 @@ public class AdsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
         EmptyAdIds.EMPTY.clear();
         PackageInfo facebook = new PackageInfo();

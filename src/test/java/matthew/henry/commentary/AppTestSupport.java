@@ -5,17 +5,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collection;
 
-/** Shared steps of the tests: the shipped database put back in place, waiting for loaders and network, screen texts. */
+/** Shared steps of the tests: a fresh start, waiting for loaders and network, screen texts. */
 final class AppTestSupport {
     private AppTestSupport() {}
 
-    /** Puts the shipped sample database in place again, as a first run does (the app's relative path, see pom.xml). */
-    static void freshDatabase() {
+    /**
+     * Starts a test as a new install would: the shipped sample database put in place again (the app's relative
+     * path, see pom.xml), and the screens of earlier tests in this JVM dropped from AppCompat's static list, so a
+     * night-mode change here does not recreate them (they would start their screens in this test).
+     */
+    static void freshStart() {
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         new File("data/data/matthew.henry.commentary/databases/bible.db").delete();
         new BibleDatabase(RuntimeEnvironment.getApplication()).init();
     }

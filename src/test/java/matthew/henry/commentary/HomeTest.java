@@ -44,7 +44,7 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
     }
 
     @After

@@ -36,7 +36,7 @@ public class IntroTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
     }
 

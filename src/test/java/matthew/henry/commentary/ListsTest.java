@@ -37,7 +37,7 @@ public class ListsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         db = new BibleDatabase(app);
         db.open2();
     }

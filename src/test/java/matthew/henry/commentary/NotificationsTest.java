@@ -35,7 +35,7 @@ public class NotificationsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
     }
 

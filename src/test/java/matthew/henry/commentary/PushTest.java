@@ -44,7 +44,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(ArmorbearerHear.class).create().get();
     }

@@ -58,7 +58,7 @@ public class ReaderTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
         AppHelper.INSTANCE.getPreferences(app).edit().putInt("bookTotal", 66).apply(); // stored by the splash (J1)
         db = new BibleDatabase(app);

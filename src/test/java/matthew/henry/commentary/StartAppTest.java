@@ -64,7 +64,7 @@ public class StartAppTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
         prefs = AppHelper.INSTANCE.getPreferences(app);
     }

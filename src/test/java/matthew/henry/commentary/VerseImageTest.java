@@ -36,7 +36,7 @@ public class VerseImageTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.freshDatabase();
+        AppTestSupport.freshStart();
         // FileProvider keeps the paths of the first test's data folder in a static cache; each test has its own
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
