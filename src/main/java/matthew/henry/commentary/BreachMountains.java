@@ -456,7 +456,7 @@ public class BreachMountains extends BaseActivity implements
 				intentImg.putExtra("ChapQuant", chapterCount);
 				intentImg.putExtra("v_text", verText);
 				intentImg.putExtra("b_name", bookName);
-				intentImg.putExtra("v_number", verNumber);
+				intentImg.putExtra("v_number", Integer.parseInt(verNumber));
 				intentImg.putExtra("c_number", chapterNumber);
 				intentImg.putExtra("b_id", bookId);
 				intentImg.putExtra("imgBg", imageBackground);
@@ -1589,7 +1589,7 @@ public class BreachMountains extends BaseActivity implements
 				intentImg.putExtra("ChapQuant", chapterCount);
 				intentImg.putExtra("v_text", txt_ver.getText().toString());
 				intentImg.putExtra("b_name", bookName);
-				intentImg.putExtra("v_number", ver_number.getText().toString());
+				intentImg.putExtra("v_number", Integer.parseInt(ver_number.getText().toString()));
 				intentImg.putExtra("c_number", chapterNumber);
 				intentImg.putExtra("b_id", bookId);
 				intentImg.putExtra("imgBg", imageBackground);

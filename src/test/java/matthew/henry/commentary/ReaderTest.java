@@ -191,7 +191,10 @@ public class ReaderTest {
         sheet(a, 3, R.id.btn_img);
         Intent image = next(a);
         assertEquals(VerseImageActivity.class.getName(), image.getComponent().getClassName());
-        assertEquals("3", image.getStringExtra("v_number"));
+        VerseImageActivity shown = Robolectric.buildActivity(VerseImageActivity.class, image).setup().get();
+        assertEquals("Genesis 1:3", ((TextView) shown.findViewById(R.id.verseNumber)).getText().toString());
+        shown.findViewById(R.id.verseTitle).performClick(); // the verse opens its chapter at the tapped verse
+        assertEquals(3, next(shown).getIntExtra("Ver", 0));
 
         context(a, 3, R.id.fav);
         assertFalse(db.isDoubled("3"));
@@ -207,7 +210,7 @@ public class ReaderTest {
         assertEquals("com.whatsapp", wa.getPackage());
         assertTrue(wa.getStringExtra(Intent.EXTRA_TEXT).startsWith("\"God saw"));
         context(a, 4, R.id.share_as_img);
-        assertEquals("4", next(a).getStringExtra("v_number"));
+        assertEquals(4, next(a).getIntExtra("v_number", 0));
         context(a, 4, R.id.copy);
         assertTrue(((ClipboardManager) a.getSystemService(ClipboardManager.class)).getText().toString().startsWith("\"God saw"));
         context(a, 2, R.id.mark); // marked: clears it
