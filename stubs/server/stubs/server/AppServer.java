@@ -1,8 +1,9 @@
 // Stand-in for the app's own web server (the string resource server_url): serves on 127.0.0.1:8765 the remote-config
-// JSON, the device registrations (over https, as FcmRegistrar forces it), the store and video pages, the web banner
-// and a notification picture. Plain HTTP and TLS share the one port: the first byte of each connection (0x16 opens a
-// TLS handshake) decides whether it goes on to the inner HTTP or HTTPS server. The files it serves and the keystore
-// (localhost.p12, self-signed for 127.0.0.1 and localhost) are read from the classpath beside this class.
+// JSON, the device registrations (over https, as FcmRegistrar forces it), the activity and sync reports, the store
+// and video pages, the web banner, a notification picture and the day picture. Plain HTTP and TLS share the one port:
+// the first byte of each connection (0x16 opens a TLS handshake) decides whether it goes on to the inner HTTP or HTTPS
+// server. The files it serves and the keystore (localhost.p12, self-signed for 127.0.0.1 and localhost) are read from
+// the classpath beside this class.
 // Run alone: javac -d /tmp/appserver AppServer.java && java -cp /tmp/appserver:<stubs/server> stubs.server.AppServer
 package stubs.server;
 
@@ -38,6 +39,7 @@ public final class AppServer {
 
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     private static ExecutorService pool;
     private static HttpServer http;
     private static HttpsServer https;
@@ -109,6 +111,13 @@ public final class AppServer {
         }
     }
 
+    // Every activity and sync report received, as "/path body" (oldest first).
+    public static List<String> reports() {
+        synchronized (reports) {
+            return new ArrayList<>(reports);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("AppServer on http://127.0.0.1:" + PORT + "/ (https on the same port)");
@@ -175,13 +184,16 @@ public final class AppServer {
                 id = registrations.size();
             }
             send(exchange, 200, "application/json", ("{\"success\":1,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/api/activity/") || path.equals("/api/sync/")) {
+            reports.add(path + " " + body);
+            send(exchange, 200, "application/json", "{\"success\":1}".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/str/")) {
             send(exchange, 200, "text/html; charset=utf-8", resource("store.html"));
         } else if (path.equals("/vid/")) {
             send(exchange, 200, "text/html; charset=utf-8", resource("video.html"));
         } else if (path.equals("/a/" + PACKAGE + ".banner.html")) {
             send(exchange, 200, "text/html; charset=utf-8", resource("banner.html"));
-        } else if (path.startsWith("/img/") && path.endsWith(".png")) {
+        } else if (path.startsWith("/img/") && path.endsWith(".png") || path.equals("/a/" + PACKAGE + ".day.jpg")) {
             send(exchange, 200, "image/png", resource("picture.png"));
         } else {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));

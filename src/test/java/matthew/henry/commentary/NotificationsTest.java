@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J18 daily verse notification, J19 re-arm after boot, J20 toolbar notification. */
+/** J18 daily verse notification, J19 re-arm after boot, J20 toolbar notification, J29 verse after a call. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String DB = "data/data/matthew.henry.commentary/databases/bible.db";
@@ -144,5 +145,26 @@ public class NotificationsTest {
         assertEquals(ProphetsAstonished.class.getName(), started.getComponent().getClassName());
         assertEquals("Notes", started.getStringExtra("Action"));
         assertEquals("Notes", AppHelper.INSTANCE.getPreferences(app).getString("ExtraData", ""));
+    }
+
+    /** The toolbar service keeps audio focus: a call takes it for a while, and after the call the verse image opens. */
+    @Test
+    public void verseAfterCallOnlyWithCallerSetting() throws Exception {
+        startToolbar();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        for (boolean caller : new boolean[]{true, false}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_caller", caller).apply();
+            audio.setMode(AudioManager.MODE_IN_CALL);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            for (int i = 0; i < 70 && !AppHelper.INSTANCE.getAudioState(app).equals("phone"); i++) Thread.sleep(100);
+            assertEquals("phone", AppHelper.INSTANCE.getAudioState(app)); // stored after the service's 5 s delay
+            audio.setMode(AudioManager.MODE_NORMAL);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertEquals("none", AppHelper.INSTANCE.getAudioState(app));
+            Intent after = shadowOf(app).getNextStartedActivity();
+            if (caller) assertEquals(VerseImageActivity.class.getName(), after.getComponent().getClassName());
+            else assertNull(after);
+        }
     }
 }
