@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -205,8 +207,18 @@ public class HomeTest {
         assertNotSame(home, night);
         MenuBuilder nightMenu = menuOf(night);
         assertEquals(app.getString(R.string.menu_day), nightMenu.findItem(R.id.menu_night).getTitle().toString());
+        assertTrue(backgroundLuminance(night) < 0.2f); // the recreated screen is dark
         night.onOptionsItemSelected(nightMenu.findItem(R.id.menu_night));
         assertEquals(1, prefs().getInt("modType", 0));
+        AppTestSupport.idle();
+        assertTrue(backgroundLuminance(controller.get()) > 0.8f); // and light again
+    }
+
+    /** The luminance of the screen's theme background (android:colorBackground). */
+    private static float backgroundLuminance(HomeActivity screen) {
+        TypedValue background = new TypedValue();
+        screen.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        return Color.luminance(background.data);
     }
 
     // Rule: Store and Video show only when the remote config enabled them ("store" / "video" = 1)
