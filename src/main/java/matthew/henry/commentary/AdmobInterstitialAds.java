@@ -37,6 +37,7 @@ public enum AdmobInterstitialAds {
 
     public void loadAdUnit(final String adUnitId, final Context context) {
         interstitialAd=null;
+        JephthahSignify.admobLoaded = false;
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(adUnitId);
         requestAdLoad();
@@ -92,7 +93,7 @@ public enum AdmobInterstitialAds {
         }
         else {
             if (interstitialAd != null && JephthahSignify.admobLoaded) {
-                adShown = true;
+                adShown = JephthahSignify.showMode == 1 || interstitialAd.isLoaded();
                 if (JephthahSignify.showMode==1) {
                     interstitialAd.show();
                 }

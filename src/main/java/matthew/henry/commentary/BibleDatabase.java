@@ -94,6 +94,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 database.endTransaction();
                 release();
                 prefs.edit().putBoolean("isUpgraded", true).apply();
+                upgraded = true;
             }
         }
     }
@@ -102,6 +103,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (!isDatabaseValid()) {
             copyDatabaseFromAssets();
             prefs.edit().putBoolean("isUpgraded", true).apply();
+            upgraded = true;
         } else {
             seedBlessTable();
         }
@@ -227,8 +229,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String res = null;
         if (cursor != null && cursor.moveToFirst()) {
             res = cursor.getString(0) + "|" + cursor.getString(1);
-            cursor.close();
         }
+        cursor.close();
 
         return res;
     }
@@ -294,8 +296,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String res = null;
         if (cursor != null && cursor.moveToFirst()) {
             res = textUtils.decodeText(cursor.getString(0), cipherKey);
-            cursor.close();
         }
+        cursor.close();
         return res;
     }
 
@@ -427,6 +429,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String texto = c.getString(c.getColumnIndex("texto"));
                 int doros = c.getInt(c.getColumnIndex("bis"));
                 int marks = c.getInt(c.getColumnIndex("mark"));
+                c.close();
 
                 String date = "(" + textUtils.formatDate(c_notas.getString(c_notas.getColumnIndex("date"))) + ")";
                 noted_versicules.addRow(new Object[]{
@@ -448,8 +451,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         int res = 0;
         if (cursor != null && cursor.moveToFirst()) {
             res = cursor.getInt(0);
-            cursor.close();
         }
+        cursor.close();
         return res;
     }
 
@@ -510,7 +513,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String[] arg = new String[]{id};
         Cursor cursor = database.query("versiculos", columnas, "_id = ?", arg, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            res = cursor.getString(0).equals("1");
+            res = !cursor.getString(0).equals("0");
             cursor.close();
         }
         return res;
@@ -518,11 +521,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public ArrayList<String> getRandomBlessing() {
         ArrayList<String> resp = new ArrayList<>();
+        boolean picked = false;
 
         if (upgraded) {
             // get book, chapter, verse -> (numero, libro, capitulo, nombre_libro, texto)
             Cursor cursor = database.rawQuery("SELECT * FROM bless ORDER BY sent ASC, RANDOM() ASC LIMIT 1", null);
             if (cursor != null && cursor.moveToFirst()) {
+                picked = true;
                 // obtenemos el versiculo correspondiente
                 Cursor scripture = getVerse(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
                 if (scripture != null && scripture.moveToFirst()) {
@@ -544,15 +549,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     } finally {
                         database.endTransaction();
                     }
-
-                    scripture.close();
                 }
-
-                cursor.close();
+                scripture.close();
             }
+            cursor.close();
         }
 
-        if (resp.isEmpty()) {
+        if (resp.isEmpty() && picked) {
             resp = getRandomBlessing();
         }
 
@@ -606,8 +609,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String res = null;
         if (cursor != null && cursor.moveToFirst()) {
             res = textUtils.decodeText(cursor.getString(0), cipherKey);
-            cursor.close();
         }
+        cursor.close();
         return res;
     }
 

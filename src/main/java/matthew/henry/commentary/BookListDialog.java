@@ -126,6 +126,7 @@ public class BookListDialog {
                 bookListView.setSelection(selectedBookId);
             }
         });
+        bookPickerDialog.setOnDismissListener(d -> bookCursor.close());
         bookPickerDialog.show();
     }
 }

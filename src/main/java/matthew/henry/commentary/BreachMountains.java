@@ -381,7 +381,7 @@ public class BreachMountains extends BaseActivity implements
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
-					bibleHelper.animateBackground(context, verseView, colorOrange, colorPrior, 300, fromDaily);
+					bibleHelper.animateBackground(context, verseView, highlighted, colorPrior, 300, fromDaily);
 				}
 				break;
 
@@ -431,7 +431,7 @@ public class BreachMountains extends BaseActivity implements
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				}else {
-					bibleHelper.animateBackground(context, verseView, colorGreen, colorPrior, 300, fromDaily);
+					bibleHelper.animateBackground(context, verseView, highlighted, colorPrior, 300, fromDaily);
 				}
 				break;
 
@@ -1685,7 +1685,7 @@ public class BreachMountains extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
-		// Speech and every ad view are released before super.onDestroy.
+		// Speech, every ad view and the database are released before super.onDestroy.
 		releaseTts();
 		if (fbNativeBanner != null) {
 			fbNativeBanner.destroy();
@@ -1704,6 +1704,9 @@ public class BreachMountains extends BaseActivity implements
 		}
 		if (nativeMediaView != null) {
 			nativeMediaView.removeAllViews();
+		}
+		if (bibleDb != null) {
+			bibleDb.release();
 		}
 		super.onDestroy();
 	}
@@ -1873,7 +1876,7 @@ public class BreachMountains extends BaseActivity implements
 								// brackets, so "[a,b]" becomes "a,b" before the split.
 								String featuresProp = voiceProp[5].substring(1, voiceProp[5].length() - 1);
 								Set<String> featuresPropSet = new HashSet<>(Arrays.asList(featuresProp.split(",")));
-								if (voiceProp[0].contains("male")) {
+								if (voiceProp[0].contains("male") && !voiceProp[0].contains("female")) {
 									featuresPropSet.add("male");
 								} else if (voiceProp[0].contains("female")) {
 									featuresPropSet.add("female");

@@ -109,6 +109,7 @@ public class ChapterListDialog {
 
         adapter.swapCursor(cap_cursor);
         database.release();
+        dialog.setOnDismissListener(d -> cap_cursor.close());
 
         if (lastChapter != null) {
             gridView.post(new Runnable() {

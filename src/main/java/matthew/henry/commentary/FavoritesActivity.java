@@ -463,7 +463,7 @@ public class FavoritesActivity extends BaseActivity
                     appHelper.animateBackground(context, v, whiteColor, violet, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, v, orange, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, violet, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
@@ -471,7 +471,7 @@ public class FavoritesActivity extends BaseActivity
                     appHelper.animateBackground(context, v, whiteColor, brown, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, v, green, whiteColor, 300, 0);
+                    appHelper.animateBackground(context, v, brown, whiteColor, 300, 0);
                 }
                 break;
         }
@@ -506,6 +506,7 @@ public class FavoritesActivity extends BaseActivity
     public void onDestroy()
     {
         super.onDestroy();
+        verseStore.release();
     }
 
     @Override

@@ -100,8 +100,8 @@ public class FontSizeDialog {
 				intent.putExtra("ChapQuant", chapterCount);
 				intent.putExtra("BookName", bookName);
 				intent.putExtra("Daily",daily);
-				((Activity) context).overridePendingTransition(0, 0);
 				context.startActivity(intent);
+				((Activity) context).overridePendingTransition(0, 0);
 				return;
 			}
 

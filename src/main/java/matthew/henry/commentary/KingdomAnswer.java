@@ -464,6 +464,7 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        highlightStore.release();
     }
 
     @Override

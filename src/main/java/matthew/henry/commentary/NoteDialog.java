@@ -73,6 +73,11 @@ public class NoteDialog {
         }
 
         dialog.setContentView(view);
+        final BibleDatabase dialogDatabase = database;
+        dialog.setOnDismissListener(d -> {
+            cursor.close();
+            dialogDatabase.release();
+        });
         dialog.show();
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -90,8 +95,6 @@ public class NoteDialog {
                     ((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
                 dialog.dismiss();
-                cursor.close();
-                database.release();
             }
         });
 

@@ -396,7 +396,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
                     stateMode = Integer.parseInt(state);
                 }
             }
-        } catch (JSONException ex) {
+        } catch (JSONException | NumberFormatException ex) {
             ex.printStackTrace();
         }
         // Check app update

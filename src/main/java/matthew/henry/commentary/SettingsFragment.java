@@ -131,7 +131,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             audioLangPref.setValue(getString(R.string.tts_lang));
         }
 
-        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (tts != null && tts.getVoices() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ListEntry> listVoiceEntries = new ArrayList<>();
 
             // all available voices
@@ -269,7 +269,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 @Override
                 public void onClick(View v) {
                     int hour24 = Integer.parseInt(hourSpinner.getSelectedItem().toString());
-                    if (ampmSpinner.getSelectedItem().toString().equals("PM")) {
+                    if (ampmSpinner.getSelectedItem().toString().equals("PM") && hour24 < 12) {
                         hour24 += 12;
                     }
 

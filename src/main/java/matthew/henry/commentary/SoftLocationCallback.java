@@ -16,16 +16,18 @@ public class SoftLocationCallback extends LocationCallback {
     @Override
     public void onLocationAvailability(LocationAvailability locationAvailability) {
         super.onLocationAvailability(locationAvailability);
-        if (locationCallbackRef.get() != null) {
-            locationCallbackRef.get().onLocationAvailability(locationAvailability);
+        LocationCallback locationCallback = locationCallbackRef.get();
+        if (locationCallback != null) {
+            locationCallback.onLocationAvailability(locationAvailability);
         }
     }
 
     @Override
     public void onLocationResult(LocationResult locationResult) {
         super.onLocationResult(locationResult);
-        if (locationCallbackRef.get() != null) {
-            locationCallbackRef.get().onLocationResult(locationResult);
+        LocationCallback locationCallback = locationCallbackRef.get();
+        if (locationCallback != null) {
+            locationCallback.onLocationResult(locationResult);
         }
     }
 }

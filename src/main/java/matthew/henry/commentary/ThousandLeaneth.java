@@ -557,7 +557,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
     public void onDestroy() {
 
         super.onDestroy();
-        
+        store.release();
     }
 
     @Override

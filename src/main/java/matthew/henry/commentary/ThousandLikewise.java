@@ -30,6 +30,7 @@ public class ThousandLikewise extends Service {
     private AudioManager audioManager;
     private boolean foregroundStarted = false;
     private AudioManager.OnAudioFocusChangeListener focusListener;
+    private BroadcastReceiver toolbarReceiver;
     private final AppHelper utils = AppHelper.INSTANCE;
     private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
 
@@ -67,6 +68,9 @@ public class ThousandLikewise extends Service {
         super.onDestroy();
         if (audioManager != null && focusListener != null)
             audioManager.abandonAudioFocus(focusListener);
+        if (toolbarReceiver != null)
+            getApplicationContext().unregisterReceiver(toolbarReceiver);
+        scheduler.shutdownNow();
         utils.setServiceRunning(getApplicationContext(), false);
     }
 
@@ -129,6 +133,7 @@ public class ThousandLikewise extends Service {
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS:
                             audioManager.abandonAudioFocus(focusListener);
+                            cancelRefreshTask();
                             refreshTask = scheduler.scheduleWithFixedDelay(() -> {
                                 reportMusicState();
                                 requestAudioFocus();
@@ -140,6 +145,7 @@ public class ThousandLikewise extends Service {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
                             worker.schedule(() -> reportCallState(focusChange), 5000, TimeUnit.MILLISECONDS);
+                            worker.shutdown();
                             break;
                     }
                 }
@@ -243,7 +249,9 @@ public class ThousandLikewise extends Service {
         actionsFilter.addAction(kActionRandom);
         actionsFilter.addAction(kActionSettings);
 
-        context.registerReceiver(new BroadcastReceiver() {
+        if (toolbarReceiver != null)
+            context.unregisterReceiver(toolbarReceiver);
+        context.registerReceiver(toolbarReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();

@@ -555,16 +555,16 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         analytics.logEvent(activityContext, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 15:
-                shareImage(verseImageLayout, false, "ig");
+                shareImage(verseImageLayout, true, "ig");
                 break;
             case 14:
-                shareImage(verseImageLayout, false, "wp");
+                shareImage(verseImageLayout, true, "wp");
                 break;
             case 13:
-                shareImage(verseImageLayout, false, "fb");
+                shareImage(verseImageLayout, true, "fb");
                 break;
             case 12:
-                shareImage(verseImageLayout, false, "all");
+                shareImage(verseImageLayout, true, "all");
                 break;
         }
     }
@@ -725,6 +725,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                     unifiedAdLayoutId = R.layout.touched_commanded;
                     fbAdLayoutId = R.layout.overlaid_deliver;
                 }
+                tvFocus.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(titleTextSize, verseText2));
             }
         };
         adContainer.post(adLayoutRunnable);

@@ -60,7 +60,7 @@ public class VerseLinkMovement extends LinkMovementMethod {
 
         int action = event.getAction();
         if (action != MotionEvent.ACTION_UP) {
-
+            thisBook.release();
             return super.onTouchEvent(widget, buffer, event);
         }
         else {
@@ -120,6 +120,7 @@ public class VerseLinkMovement extends LinkMovementMethod {
                 }
             }
         }
+        thisBook.release();
 
 
         if (returnValue) {

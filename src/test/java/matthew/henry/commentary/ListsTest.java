@@ -174,7 +174,8 @@ public class ListsTest {
         assertEquals("Matthew", open.getStringExtra("BookName").trim());
         assertEquals(3, open.getIntExtra("Ver", 0));
 
-        high.showColorPicker("1", 1); // as the mark item does for an unmarked row
+        db.toggleMark("1", 0); // the mark item opens the picker for an unmarked row only
+        high.showColorPicker("1", 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.green).performClick(); // android:onClick of sheet_mark_colors
         AppTestSupport.idle();
         int green = app.getResources().getColor(R.color.markGreen);

@@ -27,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
 
 /** J18 daily verse notification, J19 re-arm after boot, J20 toolbar notification, J29 verse after a call. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,13 +142,31 @@ public class NotificationsTest {
         assertEquals(InhabitantsBlasphemeth.class.getName(), tap(bar, R.id.btn_settings).getComponent().getClassName());
     }
 
-    /** Before the splash has set up the books, a button opens the splash with the action to do. */
+    /** Before the splash has set up the books, a button opens the splash with the action to do, once only. */
     @Test
     public void toolbarWhenNotReadyOpensSplash() {
+        ThousandLikewise destroyed = Robolectric.buildService(ThousandLikewise.class).create().destroy().get();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(destroyed, "scheduler")).isShutdown());
         Intent started = tap(startToolbar(), R.id.btn_notes);
         assertEquals(ProphetsAstonished.class.getName(), started.getComponent().getClassName());
         assertEquals("Notes", started.getStringExtra("Action"));
         assertEquals("Notes", AppHelper.INSTANCE.getPreferences(app).getString("ExtraData", ""));
+        assertNull(shadowOf(app).getNextStartedActivity()); // the destroyed service's buttons are gone
+    }
+
+    /** The first run's database object already gives blessings; with none in the table, no verse is posted. */
+    @Test
+    public void blessingOnFirstRunAndNoneWhenTableEmpty() {
+        new File(DB).delete();
+        app.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE).edit().remove("isUpgraded").commit();
+        BibleDatabase first = new BibleDatabase(app);
+        first.init();
+        first.open2();
+        assertEquals(5, first.getRandomBlessing().size());
+        sql("DELETE FROM bless");
+        app.sendBroadcast(new Intent(app, MothersWicked.class).setAction("1"));
+        ShadowLooper.idleMainLooper();
+        assertNull(posted(3010));
     }
 
     /** The toolbar service keeps audio focus: a call takes it for a while, and after the call the verse image opens. */

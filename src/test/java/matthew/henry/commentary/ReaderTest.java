@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /** The reader (BreachMountains) and its dialogs: jobs J6 to J12. A tall screen lays out every verse row. */
@@ -123,6 +125,11 @@ public class ReaderTest {
     /** The text handed to the share chooser. */
     private static String text(Intent chooser) {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Databases open in this process (weakly held): a leaked one adds to the count. */
+    private static int openDatabases() {
+        return ReflectionHelpers.<List<?>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases").size();
     }
 
     private String last(String bookName) {
@@ -275,8 +282,10 @@ public class ReaderTest {
         int line = layout.getLineCount() - 1, x = com.getWidth() - 1;
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + com.getTotalPaddingTop();
         long t = SystemClock.uptimeMillis();
+        int open = openDatabases();
         com.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         com.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(openDatabases() <= open); // each touch closes the database it looked the link up in
 
         Intent linked = shadowOf(app).getNextStartedActivity();
         assertEquals(43, linked.getIntExtra("Book", 0));
@@ -385,6 +394,7 @@ public class ReaderTest {
         int brown = a.getResources().getColor(R.color.yheadsPortion);
         assertEquals(brown, background(a, 2));
         assertEquals(String.valueOf(brown), field(a, 2, R.id.ver_mark).getText().toString());
+        assertTrue(db.isMarked("2"));
         sheet(a, 2, 0); // tapping a marked verse clears it at once, without the sheet
         sheet(a, 1, 0);
         assertEquals("0", field(a, 2, R.id.ver_mark).getText().toString());
@@ -414,5 +424,10 @@ public class ReaderTest {
         assertTrue(db.getNote(10, 1, 3).startsWith("second|"));
         assertEquals(id, db.findNoteId(10, 1, 3));
         assertEquals(3, next(a).getIntExtra("Ver", 0));
+        int open = openDatabases();
+        context(a, 3, R.id.note); // cancelled, the dialog closes its database too
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        AppTestSupport.idle();
+        assertTrue(openDatabases() <= open);
     }
 }

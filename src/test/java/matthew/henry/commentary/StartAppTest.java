@@ -171,9 +171,10 @@ public class StartAppTest {
     public void remoteConfigKeysGoIntoPrefs() {
         offline(app);
         ProphetsAstonished splash = Robolectric.buildActivity(ProphetsAstonished.class, launcher(app)).setup().get();
-        splash.applyRemoteConfig("{\"run\": 1, \"natives\": 0, \"inters\": 2, \"exits\": 3, \"find\": 0, "
+        String config = "{\"run\": 1, \"natives\": 0, \"inters\": 2, \"exits\": 3, \"find\": 0, "
                 + "\"toolbar\": 0, \"nat\": 2, \"state\": 0, \"store\": 1, \"video\": 0, \"shortcut\": 4, "
-                + "\"tool_prompt\": 5, \"call_prompt\": 6}");
+                + "\"tool_prompt\": 5, \"call_prompt\": 6}";
+        splash.applyRemoteConfig(config);
         assertTrue(prefs.getBoolean("isPurchased", false));
         String[] keys = {"natives", "inters", "exits", "find", "toolbar", "nat", "state", "store", "video", "shortcut",
                 "tool_prompt", "call_prompt"};
@@ -184,6 +185,8 @@ public class StartAppTest {
         assertEquals(3, prefs.getInt("exits", -1));
         splash.applyRemoteConfig("not json");
         assertFalse(prefs.getBoolean("isPurchased", true));
+        splash.applyRemoteConfig(config.replace("\"natives\": 0", "\"natives\": null")); // no crash: the rest stays
+        assertEquals(3, prefs.getInt("exits", -1));
     }
 
     @Test

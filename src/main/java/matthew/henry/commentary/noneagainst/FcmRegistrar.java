@@ -115,7 +115,8 @@ public enum FcmRegistrar {
 
         @Override
         protected void onPostExecute(String response) {
-            callback.onSuccess(response);
+            if (response != null)
+                callback.onSuccess(response);
         }
     }
 }

@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.widget.ImageView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -97,20 +98,23 @@ public enum  NotificationHelper {
 
         if(!bigImage.equals("")) {
 
+            final RequestQueue queue = Volley.newRequestQueue(context);
             Request<Bitmap> request = new ImageRequest(bigImage, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
+                    queue.stop();
                     showNotification(context, link, title, message, intentId, bitmap);
                 }
             }, 0, 0, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     showNotification(context, link, title, message, intentId, null);
                 }
             });
 
             request.setTag(this);
-            Volley.newRequestQueue(context).add(request);
+            queue.add(request);
 
         }else{
             showNotification(context, link, title, message, intentId, null);
