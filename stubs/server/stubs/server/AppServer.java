@@ -39,7 +39,6 @@ public final class AppServer {
 
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
-    private static final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     private static ExecutorService pool;
     private static HttpServer http;
     private static HttpsServer https;
@@ -111,13 +110,6 @@ public final class AppServer {
         }
     }
 
-    // Every activity and sync report received, as "/path body" (oldest first).
-    public static List<String> reports() {
-        synchronized (reports) {
-            return new ArrayList<>(reports);
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("AppServer on http://127.0.0.1:" + PORT + "/ (https on the same port)");
@@ -185,7 +177,6 @@ public final class AppServer {
             }
             send(exchange, 200, "application/json", ("{\"success\":1,\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/api/activity/") || path.equals("/api/sync/")) {
-            reports.add(path + " " + body);
             send(exchange, 200, "application/json", "{\"success\":1}".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/str/")) {
             send(exchange, 200, "text/html; charset=utf-8", resource("store.html"));
