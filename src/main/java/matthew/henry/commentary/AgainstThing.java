@@ -49,7 +49,7 @@ public class AgainstThing extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (database == null) {
             database = new BibleDatabase(getContext());
-            database.open2();
+            database.open();
         }
         int lastNtBook = Integer.parseInt(getContext().getString(R.string.last_nt_book));
         switch (uriMatcher.match(uri)) {

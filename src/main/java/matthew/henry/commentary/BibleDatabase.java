@@ -71,7 +71,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void seedBlessTable() {
         if (!upgraded) {
             try {
-                open2();
+                open();
                 database.beginTransactionNonExclusive();
                 database.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);");
                 InputStream inputStream = context.getResources().getAssets().open("bless.sql");
@@ -192,10 +192,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int numero = cursor.getInt(cursor.getColumnIndex("numero"));
                 int capit = cursor.getInt(cursor.getColumnIndex("capitulo"));
                 int book = cursor.getInt(cursor.getColumnIndex("libro"));
-                int doros = cursor.getInt(cursor.getColumnIndex("bis"));
+                int bis = cursor.getInt(cursor.getColumnIndex("bis"));
                 int marks = cursor.getInt(cursor.getColumnIndex("mark"));
                 if (!colored_text.equals(verse_text)) {
-                    ret.addRow(new Object[]{id, numero, capit, book, colored_text, doros, marks});
+                    ret.addRow(new Object[]{id, numero, capit, book, colored_text, bis, marks});
                     i++;
                 }
                 cursor.moveToNext();
@@ -249,8 +249,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getVerseById(int id) {
-        String[] fout = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis"};
-        Cursor c = database.query("versiculos", fout,
+        String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis"};
+        Cursor c = database.query("versiculos", columnas,
                 "_id = " + id, null, null,
                 null, null);
         if (c != null) {
@@ -261,8 +261,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public Cursor getVerse(int book, int chapter, int verseID) {
         int libro = getBookId(book);
-        String[] fout = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        Cursor c = database.query("versiculos", fout,
+        String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
+        Cursor c = database.query("versiculos", columnas,
                 "libro = " + libro + " AND capitulo = " + chapter + " AND numero = " + verseID, null, null,
                 null, null);
         if (c != null) {
@@ -312,8 +312,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getBookmarkedVerses() {
-        String[] fout = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        Cursor c = database.query("versiculos", fout,
+        String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
+        Cursor c = database.query("versiculos", columnas,
                 "bis = 1", null, null,
                 null, null);
         if (c != null) {
@@ -322,26 +322,26 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return c;
     }
 
-    public boolean toggleMark(String versicle_id, int book_id) {
-        boolean todate = false;
+    public boolean toggleMark(String versicle_id, int color) {
+        boolean marked = false;
 
         ContentValues data = new ContentValues();
 
         if (!isMarked(versicle_id)) {
-            data.put("mark", book_id);
-            todate = true;
+            data.put("mark", color);
+            marked = true;
         } else {
             data.put("mark", "0");
         }
 
         database.update("versiculos", data, "_id = ?", new String[]{versicle_id});
 
-        return todate;
+        return marked;
     }
 
     public Cursor getMarkedVerses() {
-        String[] fout = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        Cursor c = database.query("versiculos", fout,
+        String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
+        Cursor c = database.query("versiculos", columnas,
                 "mark != 0", null, null,
                 null, null);
         if (c != null) {
@@ -358,8 +358,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * @return cursor con las columnas _id y nombre
      */
     public Cursor getBooksInRange(int min, int max) {
-        String[] fout = new String[]{"_id", "nombre"};
-        Cursor c = database.query("libros", fout,
+        String[] columnas = new String[]{"_id", "nombre"};
+        Cursor c = database.query("libros", columnas,
                 "_id BETWEEN " + min + " AND " + max, null, null,
                 null, null);
         if (c != null) {
@@ -368,10 +368,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return c;
     }
 
-    public Cursor getChaptersOfBook(Integer liwro) {
-        String[] fout = new String[]{"_id", "capitulo"};
-        Cursor c = database.query("versiculos", fout,
-                "libro = " + liwro, null, "capitulo",
+    public Cursor getChaptersOfBook(Integer libro) {
+        String[] columnas = new String[]{"_id", "capitulo"};
+        Cursor c = database.query("versiculos", columnas,
+                "libro = " + libro, null, "capitulo",
                 null, null, null);
         if (c != null) {
             c.moveToFirst();
@@ -386,8 +386,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         MatrixCursor versicules = new MatrixCursor(new String[]{"_id", "numero", "capitulo",
                 "libro", "texto", "bis", "mark"});
-        String[] fout = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        Cursor c = database.query("versiculos", fout,
+        String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
+        Cursor c = database.query("versiculos", columnas,
                 "libro = " + libro + " AND capitulo = " + capitulo, null, null,
                 null, null);
         if (c != null) {
@@ -398,10 +398,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int numero = c.getInt(c.getColumnIndex("numero"));
                 int capit = c.getInt(c.getColumnIndex("capitulo"));
                 int book = c.getInt(c.getColumnIndex("libro"));
-                int doros = c.getInt(c.getColumnIndex("bis"));
+                int bis = c.getInt(c.getColumnIndex("bis"));
                 int marks = c.getInt(c.getColumnIndex("mark"));
 
-                versicules.addRow(new Object[]{id, numero, capit, book, texto, doros, marks});
+                versicules.addRow(new Object[]{id, numero, capit, book, texto, bis, marks});
                 c.moveToNext();
             }
             c.close();
@@ -427,13 +427,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int capit = c.getInt(c.getColumnIndex("capitulo"));
                 int book = c.getInt(c.getColumnIndex("libro"));
                 String texto = c.getString(c.getColumnIndex("texto"));
-                int doros = c.getInt(c.getColumnIndex("bis"));
+                int bis = c.getInt(c.getColumnIndex("bis"));
                 int marks = c.getInt(c.getColumnIndex("mark"));
                 c.close();
 
                 String date = "(" + textUtils.formatDate(c_notas.getString(c_notas.getColumnIndex("date"))) + ")";
                 noted_versicules.addRow(new Object[]{
-                        id, numero, capit, book, texto, doros, marks, c_notas.getString(c_notas.getColumnIndex("text")),
+                        id, numero, capit, book, texto, bis, marks, c_notas.getString(c_notas.getColumnIndex("text")),
                         date
                 });
                 c_notas.moveToNext();
@@ -456,7 +456,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return res;
     }
 
-    public void open2() {
+    public void open() {
         if (openCount.incrementAndGet() == 1) {
             // Opening new database
             try {
@@ -477,7 +477,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return res;
     }
 
-    public boolean isDoubled(String id) {
+    public boolean isFavorite(String id) {
         boolean res = false;
         String[] columnas = new String[]{"bis"};
         String[] arg = new String[]{id};
@@ -497,8 +497,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getFirstVerse() {
-        String[] fout = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis"};
-        Cursor c = database.query("versiculos", fout,
+        String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis"};
+        Cursor c = database.query("versiculos", columnas,
                 "libro = 1 AND capitulo = 1 AND numero = 1", null, null,
                 null, null);
         if (c != null) {
@@ -582,21 +582,21 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return res;
     }
 
-    public boolean toggleDoubled(String id) {
-        boolean todate = false;
+    public boolean toggleFavorite(String id) {
+        boolean favorite = false;
 
         ContentValues data = new ContentValues();
 
-        if (!isDoubled(id)) {
+        if (!isFavorite(id)) {
             data.put("bis", "1");
-            todate = true;
+            favorite = true;
         } else {
             data.put("bis", "0");
         }
 
         database.update("versiculos", data, "_id = ?", new String[]{id});
 
-        return todate;
+        return favorite;
     }
 
     public String getSubheading(int book, int chapter, int verse_id) {

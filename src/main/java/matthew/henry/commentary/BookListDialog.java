@@ -32,7 +32,7 @@ public class BookListDialog {
 
     public void showBookPicker(final int selectedBookId) {
         BibleDatabase bibleDatabase = new BibleDatabase(context);
-        bibleDatabase.open2();
+        bibleDatabase.open();
         Cursor bookCursor = bibleDatabase.getBooksInRange(0, 100);
         prefs = context.getSharedPreferences("BiblePreferences", 0);
 

@@ -471,7 +471,7 @@ public class BreachMountains extends BaseActivity implements
 				}
 				// toggleFavorite returns true when the verse was added and false when it was
 				// removed.
-				String hl = bibleDb.toggleDoubled(verId) ? String.valueOf(getResources().getText(R.string.fav_ok)) : String.valueOf(getResources().getText(R.string.fav_ok_del));
+				String hl = bibleDb.toggleFavorite(verId) ? String.valueOf(getResources().getText(R.string.fav_ok)) : String.valueOf(getResources().getText(R.string.fav_ok_del));
 				bibleHelper.showMessage(context, findViewById(android.R.id.content), hl, "SHORT");
 				break;
 			case R.id.btn_copy:
@@ -650,7 +650,7 @@ public class BreachMountains extends BaseActivity implements
 
 			// Bible database
 			bibleDb = new BibleDatabase(this);
-			bibleDb.open2(); // open database
+			bibleDb.open(); // open database
 
 			//set title
 			titleView.setText(bookName + " " + chapterNumber);
@@ -700,7 +700,7 @@ public class BreachMountains extends BaseActivity implements
 					View row = super.getView(position, convertView, parent);
 
 					String verNumber;
-					int IdNumber;
+					int verseNum;
 					String verText;
 					String verMark;
 					String verBis;
@@ -728,8 +728,8 @@ public class BreachMountains extends BaseActivity implements
 
 					verMark = String.valueOf(markView.getText());
 					verBis = String.valueOf(bisView.getText());
-					IdNumber = Integer.parseInt(numberView.getText().toString());
-					verNumber = String.valueOf(IdNumber);
+					verseNum = Integer.parseInt(numberView.getText().toString());
+					verNumber = String.valueOf(verseNum);
 					// ver_id is the database row id used for notes. It is separate from
 					// ver_numero, the verse number within the chapter.
 					int verseIdNumber = Integer.parseInt(idView.getText().toString());
@@ -738,7 +738,7 @@ public class BreachMountains extends BaseActivity implements
 					String verShare = bibleHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verNumber, verText);
 					//Headers
 					if (getResources().getString(R.string.headers).equals("1")) {
-						verComment = bibleDb.getSubheading(bookOrder, chapterNumber, IdNumber);
+						verComment = bibleDb.getSubheading(bookOrder, chapterNumber, verseNum);
 						if (verComment!=null) {
 							headerView.setVisibility(View.VISIBLE);
 							headerView.setText(verComment);
@@ -755,7 +755,7 @@ public class BreachMountains extends BaseActivity implements
 					//Comments
 					if (getResources().getString(R.string.commentaries).equals("1")) {
 						comView.setMovementMethod(VerseLinkMovement.getInstance());
-						verComment = bibleDb.getCommentary(bookOrder, chapterNumber, IdNumber);
+						verComment = bibleDb.getCommentary(bookOrder, chapterNumber, verseNum);
 						if (verComment!=null && showComments) {
 							comView.setVisibility(View.VISIBLE);
 							comView.setText(Html.fromHtml(verComment));
@@ -770,7 +770,7 @@ public class BreachMountains extends BaseActivity implements
 					}
 					//Notes
 					if (getResources().getString(R.string.notary).equals("1")) {
-						verNote = bibleDb.getNote(bookOrder, chapterNumber, IdNumber);
+						verNote = bibleDb.getNote(bookOrder, chapterNumber, verseNum);
 						if (verNote!=null && showNotes) {
 							noteView.setVisibility(View.VISIBLE);
 							// Only the part before the first "|" is shown, so "text|rest" displays
@@ -790,7 +790,7 @@ public class BreachMountains extends BaseActivity implements
 					int n;
 					int bgColor;
 					//Start on verse
-					if (fromDaily == 1 && IdNumber == verseNumber && verMark.equals("0")) {
+					if (fromDaily == 1 && verseNum == verseNumber && verMark.equals("0")) {
 						row.setBackgroundColor(colorPrimary);
 						verseView.setTextColor(colorWhite);
 						numberView.setTextColor(colorYellow);
@@ -1451,7 +1451,7 @@ public class BreachMountains extends BaseActivity implements
 			whats.setVisible(false);
 
 		// Delete favorite
-		if (bibleDb.isDoubled(verId))
+		if (bibleDb.isFavorite(verId))
 			fav.setTitle(getResources().getText(R.string.fav_del));
 
 		// Delete mark
@@ -1511,7 +1511,7 @@ public class BreachMountains extends BaseActivity implements
 				if (analytics != null) {
 					analytics.logEvent(context, "Chapter", "Menu", "Favorites");
 				}
-				if (bibleDb.toggleDoubled(verId)) {
+				if (bibleDb.toggleFavorite(verId)) {
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
 				} else {
 					bibleHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");

@@ -33,7 +33,7 @@ public class ChapterListDialog {
 
     public void showChapterPicker(final int bookId, final int chapterCount, final String bookName) {
         final BibleDatabase database = new BibleDatabase(context);
-        database.open2();
+        database.open();
         Cursor cap_cursor = database.getChaptersOfBook(bookId);
 
         prefs = theme.getPreferences(context);

@@ -32,7 +32,7 @@ public class ChaptersActivity extends BaseActivity {
         prefs = appHelper.getPreferences(this);
 
         bibleDb = new BibleDatabase(this);
-        bibleDb.open2();
+        bibleDb.open();
         chapterCount = bibleDb.countChapters(bookId);
 
         setTitle(bookName);

@@ -116,7 +116,7 @@ public class FavoritesActivity extends BaseActivity
 
         // Database of bible
         verseStore = new BibleDatabase(this);
-        verseStore.open2();
+        verseStore.open();
 
         listView = (ListView) findViewById(R.id.versiculosList);
         // create our UI widgets
@@ -283,7 +283,7 @@ public class FavoritesActivity extends BaseActivity
         }
 
         // manage Favorite menu
-        if (verseStore.isDoubled(verid)) {
+        if (verseStore.isFavorite(verid)) {
             fav.setTitle(getResources().getText(R.string.fav_del));
         }
 
@@ -319,7 +319,7 @@ public class FavoritesActivity extends BaseActivity
         switch (item.getItemId()) {
             case R.id.fav:
                 // manage Favorite menu
-                if (verseStore.toggleDoubled(verid)) {   // toggle if exists
+                if (verseStore.toggleFavorite(verid)) {   // toggle if exists
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");

@@ -30,7 +30,7 @@ public class FontSizeDialog {
 
 
 		BibleDatabase mDbHelper = new BibleDatabase(context);
-		mDbHelper.open2();
+		mDbHelper.open();
 
 		String textoFirst;
 		String numero;

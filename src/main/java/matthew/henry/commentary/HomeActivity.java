@@ -69,11 +69,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     private com.facebook.ads.InterstitialAd interstitialAd;
     private String extraData;
     private Runnable loadAdRunnable;
-    private final OfferingHandler handler = new OfferingHandler(this);
+    private final WeakHandler handler = new WeakHandler(this);
 
-    private static class OfferingHandler extends Handler {
+    private static class WeakHandler extends Handler {
 
-        public OfferingHandler(HomeActivity activity) {
+        public WeakHandler(HomeActivity activity) {
             new WeakReference<>(activity);
         }
 

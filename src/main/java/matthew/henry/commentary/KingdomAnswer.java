@@ -193,7 +193,7 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
                 Resources resources;
                 int stringResourceId;
 
-                if (highlightStore.toggleDoubled(ID)) {
+                if (highlightStore.toggleFavorite(ID)) {
                     appHelper = this.appHelper;
                     context = this.context;
                     parentLayout = findViewById(android.R.id.content);
@@ -297,7 +297,7 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         markColor = getResources().getColor(R.color.colorMark);
 
         highlightStore = new BibleDatabase(this);
-        highlightStore.open2();
+        highlightStore.open();
 
         verseList = (ListView) findViewById(R.id.versiculosList);
         loadingLayout = new RelativeLayout(this);
@@ -450,7 +450,7 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         else
             whats.setVisible(false);
 
-        if (highlightStore.isDoubled(ID)) fav.setTitle(getResources().getText(R.string.fav_del));
+        if (highlightStore.isFavorite(ID)) fav.setTitle(getResources().getText(R.string.fav_del));
 
         ColorDrawable viewColor = (ColorDrawable) rl.getBackground();
 

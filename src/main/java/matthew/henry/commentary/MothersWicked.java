@@ -27,7 +27,7 @@ public class MothersWicked extends BroadcastReceiver {
             AppHelper appHelper = AppHelper.INSTANCE;
             if (action.equals("1")) {
                 BibleDatabase mydb = new BibleDatabase(context);
-                mydb.open2();
+                mydb.open();
                 ArrayList<String> mVerse = mydb.getRandomBlessing();
                 if (mVerse.size() > 0) {
                     NotificationManager mNM;

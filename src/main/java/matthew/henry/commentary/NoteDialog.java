@@ -25,7 +25,7 @@ public class NoteDialog {
 
     public void showNoteDialog(final int verseId) {
         database = new BibleDatabase(context);
-        database.open2();
+        database.open();
         final Cursor cursor = database.getVerseById(verseId);
         utils.getPreferences(context);
         final String fontName = utils.getFontName(context);

@@ -204,7 +204,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         }
         // Get total book if it 0...
         if (bookTotal == 0) {
-            mydb.open2();
+            mydb.open();
             int tolDatos = mydb.countBooks();
             prefs.edit().putInt("bookTotal", tolDatos).apply();
             mydb.release();

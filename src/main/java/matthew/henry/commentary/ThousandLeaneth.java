@@ -259,7 +259,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 }
                 return true;
             case R.id.fav:
-                if (store.toggleDoubled(verseId))
+                if (store.toggleFavorite(verseId))
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 else
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
@@ -338,7 +338,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         LoaderManager.getInstance(this).initLoader(112, null, this);
         whiteColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
-        (store = new BibleDatabase(this)).open2();
+        (store = new BibleDatabase(this)).open();
         notesList = (ListView) findViewById(R.id.versiculosList);
 
         // Crear y mostrar el RelativeLayout con el ProgressBar
@@ -542,7 +542,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
             whats.setVisible(true);
         }
 
-        if (store.isDoubled(verseId))
+        if (store.isFavorite(verseId))
             fav.setTitle(getResources().getText(R.string.fav_del));
         ColorDrawable viewColor = (ColorDrawable) listItem.getBackground();
         // A white background is treated as unmarked. Any other color offers the remove-mark title,

@@ -662,7 +662,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
             // Load random verse if previous instance not found
             usingDefaultVerse = true;
             BibleDatabase db = new BibleDatabase(activityContext);
-            db.open2();
+            db.open();
             ArrayList<String> verseArray = db.getRandomBlessing();
             if(verseArray.size() > 0) {
                 verseText = verseArray.get(4);

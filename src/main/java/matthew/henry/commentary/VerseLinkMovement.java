@@ -55,7 +55,7 @@ public class VerseLinkMovement extends LinkMovementMethod {
 
 
         thisBook = new BibleDatabase(mContext);
-        thisBook.open2();
+        thisBook.open();
 
 
         int action = event.getAction();

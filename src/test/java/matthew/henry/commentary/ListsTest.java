@@ -39,7 +39,7 @@ public class ListsTest {
     public void setUp() {
         AppTestSupport.freshStart();
         db = new BibleDatabase(app);
-        db.open2();
+        db.open();
     }
 
     /** Starts a list screen with the intent the Home menu item sends. */
@@ -128,8 +128,8 @@ public class ListsTest {
 
     @Test
     public void favouritesListOpensVerseActsOnRowsAndSaysWhenEmpty() {
-        db.toggleDoubled("1");   // Genesis 1:1, as the reader's favourite button does
-        db.toggleDoubled("142"); // Matthew 1:3
+        db.toggleFavorite("1");   // Genesis 1:1, as the reader's favourite button does
+        db.toggleFavorite("142"); // Matthew 1:3
         FavoritesActivity fav = fromHomeMenu(FavoritesActivity.class, R.id.menu_fav);
         String text = AppTestSupport.screenText(fav);
         assertTrue(text, text.contains("Genesis | 1: | 1 | Before anything else existed"));
@@ -146,8 +146,8 @@ public class ListsTest {
 
         contextItem(fav, 1, R.id.fav);
         contextItem(fav, 1, R.id.fav);
-        assertFalse(db.isDoubled("1"));
-        assertFalse(db.isDoubled("142"));
+        assertFalse(db.isFavorite("1"));
+        assertFalse(db.isFavorite("142"));
         text = AppTestSupport.screenText(fav);
         assertFalse(text, text.contains("Before anything else existed"));
         assertTrue(text, text.contains(app.getString(R.string.favorites_empty)));
@@ -183,7 +183,7 @@ public class ListsTest {
         assertEquals(green, symbolColour(high, 1));
 
         contextItem(high, 1, R.id.fav);
-        assertTrue(db.isDoubled("1"));
+        assertTrue(db.isFavorite("1"));
         textActions(high);
         assertEquals("Remove mark", contextItem(high, 1, R.id.mark).getTitle().toString());
         contextItem(high, 1, R.id.mark);

@@ -161,7 +161,7 @@ public class NotificationsTest {
         app.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE).edit().remove("isUpgraded").commit();
         BibleDatabase first = new BibleDatabase(app);
         first.init();
-        first.open2();
+        first.open();
         assertEquals(5, first.getRandomBlessing().size());
         sql("DELETE FROM bless");
         app.sendBroadcast(new Intent(app, MothersWicked.class).setAction("1"));

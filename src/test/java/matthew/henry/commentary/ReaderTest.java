@@ -64,7 +64,7 @@ public class ReaderTest {
         app = RuntimeEnvironment.getApplication();
         AppHelper.INSTANCE.getPreferences(app).edit().putInt("bookTotal", 66).apply(); // stored by the splash (J1)
         db = new BibleDatabase(app);
-        db.open2();
+        db.open();
     }
 
     /** Opens a chapter the way AppHelper.openVerse does from a screen. */
@@ -140,7 +140,7 @@ public class ReaderTest {
     public void j6_readChapterFromChaptersScreen() {
         db.saveNote(10, 1, 2, "My own note");
         db.toggleMark("3", 0xFFFF0000);
-        db.toggleDoubled("4");
+        db.toggleFavorite("4");
         Intent i = new Intent(app, ChaptersActivity.class).putExtra("Book", 1).putExtra("BookName", "Genesis");
         ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, i).setup().get();
         GridView grid = chapters.findViewById(R.id.chapterGrid);
@@ -190,7 +190,7 @@ public class ReaderTest {
         assertEquals(String.valueOf(pink), field(a, 2, R.id.ver_mark).getText().toString());
 
         sheet(a, 3, R.id.btn_favorites);
-        assertTrue(db.isDoubled("3"));
+        assertTrue(db.isFavorite("3"));
         sheet(a, 3, R.id.btn_copy);
         assertEquals("God spoke, and light appeared.", ((ClipboardManager) a.getSystemService(ClipboardManager.class)).getText().toString());
         sheet(a, 3, R.id.btn_share);
@@ -204,7 +204,7 @@ public class ReaderTest {
         assertEquals(3, next(shown).getIntExtra("Ver", 0));
 
         context(a, 3, R.id.fav);
-        assertFalse(db.isDoubled("3"));
+        assertFalse(db.isFavorite("3"));
         context(a, 4, R.id.share);
         assertTrue(text(next(a)).startsWith("\"God saw that the light was good"));
         context(a, 4, R.id.face);
