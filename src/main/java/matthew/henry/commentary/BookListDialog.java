@@ -68,7 +68,7 @@ public class BookListDialog {
         }
         headerText.setLayoutParams(layoutParams);
 
-        bookListView = (ListView) dialogLayout.findViewById(R.id.librosListing);
+        bookListView = dialogLayout.findViewById(R.id.librosListing);
         bookListView.addHeaderView(headerText, null, false);
         bookListView.setDivider(null);
 
@@ -77,9 +77,9 @@ public class BookListDialog {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View rowView = super.getView(position, convertView, parent);
-                TextView bookIdView = (TextView) rowView.findViewById(R.id.xreckonedDespiseth);
-                TextView bookNameView = (TextView) rowView.findViewById(R.id.libro_name);
-                ImageView bookIcon = (ImageView) rowView.findViewById(R.id.book);
+                TextView bookIdView = rowView.findViewById(R.id.xreckonedDespiseth);
+                TextView bookNameView = rowView.findViewById(R.id.libro_name);
+                ImageView bookIcon = rowView.findViewById(R.id.book);
 
                 int bookId = Integer.parseInt(bookIdView.getText().toString());
                 bookNameView.setText(utils.formatText(bookNameView.getText().toString(), utils.getFontName(context)));
@@ -98,10 +98,10 @@ public class BookListDialog {
         bookListView.setAdapter(cursorAdapter);
         bookListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View selectedItemView, int position, long id) {
-                selectedNumberView = (TextView) selectedItemView.findViewById(R.id.xreckonedDespiseth);
+                selectedNumberView = selectedItemView.findViewById(R.id.xreckonedDespiseth);
                 int bookId = Integer.parseInt(selectedNumberView.getText().toString());
 
-                selectedNameView = (TextView) selectedItemView.findViewById(R.id.libro_name);
+                selectedNameView = selectedItemView.findViewById(R.id.libro_name);
                 String bookName = selectedNameView.getText().toString();
 
                 SharedPreferences.Editor editor = prefs.edit();

@@ -55,14 +55,14 @@ public class ChapterListDialog {
 
         String[] from = new String[]{"capitulo"};
         int[] to = new int[]{R.id.capitulo_name};
-        TextView gtitle = (TextView) rl.findViewById(R.id.gridHeader);
+        TextView gtitle = rl.findViewById(R.id.gridHeader);
         gtitle.setText(context.getResources().getString(R.string.chap_list));
         gtitle.setTextSize(32);
         gtitle.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         gtitle.setGravity(Gravity.START);
         gtitle.setBackgroundResource(R.drawable.border_bottom);
         gtitle.setPadding(theme.dpToPx(context, 15), theme.dpToPx(context, 15), 0, theme.dpToPx(context, 15));
-        gridView = (GridView) rl.findViewById(R.id.chapterGrid);
+        gridView = rl.findViewById(R.id.chapterGrid);
 
         SimpleCursorAdapter adapter = new CursorRowAdapter(context, R.layout.chapter_grid_item,
                 null, from, to, 0) {
@@ -70,7 +70,7 @@ public class ChapterListDialog {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
-                TextView number = (TextView) view.findViewById(R.id.capitulo_name);
+                TextView number = view.findViewById(R.id.capitulo_name);
                 if (((String) number.getText()).equals(lastChapter)) {
                     number.setBackground(ContextCompat.getDrawable(context, R.drawable.circle_text_dark));
                     number.setTextColor(context.getResources().getColor(android.R.color.white));
@@ -89,7 +89,7 @@ public class ChapterListDialog {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int p,
                                     long id) {
-                selectedView = (TextView) v.findViewById(R.id.capitulo_name);
+                selectedView = v.findViewById(R.id.capitulo_name);
                 Integer c = Integer.valueOf(selectedView.getText().toString());
                 v.setSelected(true);
                 SharedPreferences.Editor editor = prefs.edit();

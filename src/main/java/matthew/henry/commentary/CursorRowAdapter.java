@@ -2,19 +2,11 @@ package matthew.henry.commentary;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.Filterable;
-import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 
 public class CursorRowAdapter extends SimpleCursorAdapter implements Filterable {
     public CursorRowAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
-    }
-
-    @Override
-    public void bindView(View view, Context context, Cursor cursor) {
-        super.bindView(view, context, cursor);
-        RelativeLayout box = (RelativeLayout) view;
     }
 }

@@ -118,7 +118,7 @@ public class FavoritesActivity extends BaseActivity
         verseStore = new BibleDatabase(this);
         verseStore.open();
 
-        listView = (ListView) findViewById(R.id.versiculosList);
+        listView = findViewById(R.id.versiculosList);
         // create our UI widgets
         // create progressbar and layout for empty view
         loadingLayout = new RelativeLayout(this);

@@ -49,10 +49,10 @@ public class FontSizeDialog {
 		int minHeight = (int) (4000 / context.getResources().getDisplayMetrics().scaledDensity);
 		linearLayout.setMinimumHeight(minHeight);
 
-		numberView = (TextView)linearLayout.findViewById(R.id.ver_numero_font);
-		textView = (TextView)linearLayout.findViewById(R.id.ver_texto_font);
-		Button buttonOk = (Button) linearLayout.findViewById(R.id.ok);
-		Button buttonCancel = (Button) linearLayout.findViewById(R.id.cancel);
+		numberView = linearLayout.findViewById(R.id.ver_numero_font);
+		textView = linearLayout.findViewById(R.id.ver_texto_font);
+		Button buttonOk = linearLayout.findViewById(R.id.ok);
+		Button buttonCancel = linearLayout.findViewById(R.id.cancel);
 
 		textoFirst = random.getString(random.getColumnIndex("texto"));
 		textoFirst = settings.formatText(textoFirst, settings.getFontName(context));
@@ -63,7 +63,7 @@ public class FontSizeDialog {
 		dialog.setContentView(linearLayout);
 		dialog.show();
 
-		fontSeekBar = (SeekBar) linearLayout.findViewById(R.id.fontSeekBar);
+		fontSeekBar = linearLayout.findViewById(R.id.fontSeekBar);
 		fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override

@@ -550,16 +550,16 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     tracker.logEvent(context, "Home menu", "Click", "Night");
                 if (themeMode == 2) {
                     themeMode = 1;
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 } else if (themeMode == 1) {
                     itemToDarkTheme(item);
                 } else {
                     if (themeMode == 3) {
                         themeMode = 1;
-                        AppCompatDelegate.setDefaultNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     } else {
                         themeMode = 1;
-                        AppCompatDelegate.setDefaultNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     }
                 }
                 prefs.edit().putInt("modType", themeMode).apply();
@@ -624,7 +624,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     private void itemToDarkTheme(@NonNull MenuItem item) {
-        AppCompatDelegate.setDefaultNightMode(2);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         themeMode = 2;
     }
 

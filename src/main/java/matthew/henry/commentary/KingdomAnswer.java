@@ -168,12 +168,12 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final int itemPosition = info.position;
         final RelativeLayout vista = (RelativeLayout) info.targetView;
-        TextView viewID = (TextView) vista.findViewById(R.id.ver_id);
-        TextView viewVerseNumber = (TextView) vista.findViewById(R.id.ver_num);
-        TextView viewChapter = (TextView) vista.findViewById(R.id.ver_chap);
-        TextView viewText = (TextView) vista.findViewById(R.id.ver_texto);
-        TextView bookNameView = (TextView) vista.findViewById(R.id.ver_book);
-        TextView markView = (TextView) vista.findViewById(R.id.ver_mark);
+        TextView viewID = vista.findViewById(R.id.ver_id);
+        TextView viewVerseNumber = vista.findViewById(R.id.ver_num);
+        TextView viewChapter = vista.findViewById(R.id.ver_chap);
+        TextView viewText = vista.findViewById(R.id.ver_texto);
+        TextView bookNameView = vista.findViewById(R.id.ver_book);
+        TextView markView = vista.findViewById(R.id.ver_mark);
 
         String ID = String.valueOf(viewID.getText());
         String Number = String.valueOf(viewVerseNumber.getText());
@@ -299,7 +299,7 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         highlightStore = new BibleDatabase(this);
         highlightStore.open();
 
-        verseList = (ListView) findViewById(R.id.versiculosList);
+        verseList = findViewById(R.id.versiculosList);
         loadingLayout = new RelativeLayout(this);
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
 
@@ -338,14 +338,14 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 View vista = super.getView(position, convertView, parent);
-                verseIdView = (TextView) vista.findViewById(R.id.ver_id);
-                verseText = (TextView) vista.findViewById(R.id.ver_texto);
-                verseNumView = (TextView) vista.findViewById(R.id.ver_num);
-                verseMark = (TextView) vista.findViewById(R.id.ver_mark);
-                chapterView = (TextView) vista.findViewById(R.id.ver_chap);
-                bookView = (TextView) vista.findViewById(R.id.ver_book);
-                bookIdView = (TextView) vista.findViewById(R.id.book_id);
-                ImageView overflow = (ImageView) vista.findViewById(R.id.ver_menu);
+                verseIdView = vista.findViewById(R.id.ver_id);
+                verseText = vista.findViewById(R.id.ver_texto);
+                verseNumView = vista.findViewById(R.id.ver_num);
+                verseMark = vista.findViewById(R.id.ver_mark);
+                chapterView = vista.findViewById(R.id.ver_chap);
+                bookView = vista.findViewById(R.id.ver_book);
+                bookIdView = vista.findViewById(R.id.book_id);
+                ImageView overflow = vista.findViewById(R.id.ver_menu);
 
                 int bookId = Integer.parseInt(bookView.getText().toString());
                 String bookName = highlightStore.getBookName(bookId);
@@ -384,10 +384,10 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
                     public void onClick(View lstview) {
 
 
-                        TextView viewVerseNumber = (TextView) lstview.findViewById(R.id.ver_num);
-                        TextView viewBook = (TextView) lstview.findViewById(R.id.ver_book);
-                        TextView viewChapter = (TextView) lstview.findViewById(R.id.ver_chap);
-                        TextView viewBookID = (TextView) lstview.findViewById(R.id.book_id);
+                        TextView viewVerseNumber = lstview.findViewById(R.id.ver_num);
+                        TextView viewBook = lstview.findViewById(R.id.ver_book);
+                        TextView viewChapter = lstview.findViewById(R.id.ver_chap);
+                        TextView viewBookID = lstview.findViewById(R.id.book_id);
 
 
                         String Book_str = viewBook.getText().toString();
@@ -417,8 +417,8 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         verseList.setAdapter(adapter);
         verseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                RelativeLayout lv = (RelativeLayout) view.findViewById(R.id.ver_holder);
-                TextView viewID = (TextView) lv.findViewById(R.id.ver_id);
+                RelativeLayout lv = view.findViewById(R.id.ver_holder);
+                TextView viewID = lv.findViewById(R.id.ver_id);
 
 
                 view.setSelected(true);
@@ -440,7 +440,7 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout rl = (RelativeLayout) info.targetView;
-        TextView viewID = (TextView) rl.findViewById(R.id.ver_id);
+        TextView viewID = rl.findViewById(R.id.ver_id);
         String ID = String.valueOf(viewID.getText());
 
         listen.setVisible(false);

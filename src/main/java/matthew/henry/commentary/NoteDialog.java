@@ -49,14 +49,14 @@ public class NoteDialog {
         final String verseText = utils.formatText(cursor.getString(cursor.getColumnIndex("texto")), fontName);
         String existingNote = database.getNote(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verseNumber));
 
-        TextView verseTextView = (TextView) view.findViewById(R.id.ver_texto);
-        TextView verseNumberView = (TextView) view.findViewById(R.id.ver_num);
-        TextView chapterView = (TextView) view.findViewById(R.id.ver_chap);
-        TextView bookNameView = (TextView) view.findViewById(R.id.ver_book);
-        noteEditText = (EditText) view.findViewById(R.id.ver_nota);
-        TextView noteTimestampView = (TextView) view.findViewById(R.id.note_date);
-        Button saveButton = (Button) view.findViewById(R.id.ok);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
+        TextView verseTextView = view.findViewById(R.id.ver_texto);
+        TextView verseNumberView = view.findViewById(R.id.ver_num);
+        TextView chapterView = view.findViewById(R.id.ver_chap);
+        TextView bookNameView = view.findViewById(R.id.ver_book);
+        noteEditText = view.findViewById(R.id.ver_nota);
+        TextView noteTimestampView = view.findViewById(R.id.note_date);
+        Button saveButton = view.findViewById(R.id.ok);
+        Button cancelButton = view.findViewById(R.id.cancel);
 
         bookNameView.setText(bookName);
         chapterView.setText(chapter + ":");

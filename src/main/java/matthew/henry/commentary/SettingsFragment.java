@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -244,18 +245,18 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             LayoutInflater inflater = LayoutInflater.from(context);
             final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.children_therefore, null);
 
-            final Spinner hourSpinner = (Spinner) layout.findViewById(R.id.hourSpinner);
+            final Spinner hourSpinner = layout.findViewById(R.id.hourSpinner);
             hourSpinner.setAdapter(spinner_hours);
-            final Spinner minuteSpinner = (Spinner) layout.findViewById(R.id.minuteSpinner);
+            final Spinner minuteSpinner = layout.findViewById(R.id.minuteSpinner);
             minuteSpinner.setAdapter(spinner_minutes);
-            final Spinner ampmSpinner = (Spinner) layout.findViewById(R.id.timeSpinner);
+            final Spinner ampmSpinner = layout.findViewById(R.id.timeSpinner);
             ampmSpinner.setAdapter(spinner_time);
 
             hourSpinner.setSelection(spinner_hours.getPosition(sHour));
             minuteSpinner.setSelection(spinner_minutes.getPosition(sMinute));
             ampmSpinner.setSelection(spinner_time.getPosition(ampm));
 
-            Button cancel = (Button) layout.findViewById(R.id.promptCancel);
+            Button cancel = layout.findViewById(R.id.promptCancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -264,7 +265,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
             });
 
-            Button okay = (Button) layout.findViewById(R.id.promptSave);
+            Button okay = layout.findViewById(R.id.promptSave);
             okay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -575,8 +576,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sPrefs, String key) {
         // Check which preference is it
-        Context context1 = JephthahSignify.getAppContext();
-        SharedPreferences sharedPref = alarmHelper.getPreferences(context1);
+        SharedPreferences sharedPref = alarmHelper.getPreferences(JephthahSignify.getAppContext());
 
         if (key.equals("pref_perm_location")) {
             // Check the requested preference is Allow Location Access
@@ -659,13 +659,13 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         if (key.equals("pref_night_mode")) {
             // 1 = day mode, 2 = night mode
             if (nightModeType == 2) {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 nightModeType = 1;
             } else if (nightModeType == 1) {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 nightModeType = 2;
             } else {
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 nightModeType = 1;
             }
 

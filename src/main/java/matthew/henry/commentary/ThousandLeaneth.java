@@ -205,12 +205,12 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         // getView always sets a background color, so the cast at the mark case holds.
         RelativeLayout listItem = (RelativeLayout) info.targetView;
 
-        TextView textView = (TextView) listItem.findViewById(R.id.ver_id);
-        TextView verse = (TextView) listItem.findViewById(R.id.ver_num);
-        TextView versiculo = (TextView) listItem.findViewById(R.id.ver_texto);
-        TextView capituloNum = (TextView) listItem.findViewById(R.id.ver_chap);
-        TextView bookName = (TextView) listItem.findViewById(R.id.ver_book);
-        TextView mark = (TextView) listItem.findViewById(R.id.ver_mark);
+        TextView textView = listItem.findViewById(R.id.ver_id);
+        TextView verse = listItem.findViewById(R.id.ver_num);
+        TextView versiculo = listItem.findViewById(R.id.ver_texto);
+        TextView capituloNum = listItem.findViewById(R.id.ver_chap);
+        TextView bookName = listItem.findViewById(R.id.ver_book);
+        TextView mark = listItem.findViewById(R.id.ver_mark);
 
         // These values are read back from the row as getView rewrote it. ver_book holds the
         // converted book name rather than the id, and ver_chap already ends in ":".
@@ -319,7 +319,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.parents_twenty, null);
-            toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
+            toolbarTitle = view.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(view);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -339,7 +339,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         whiteColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
         (store = new BibleDatabase(this)).open();
-        notesList = (ListView) findViewById(R.id.versiculosList);
+        notesList = findViewById(R.id.versiculosList);
 
         // Crear y mostrar el RelativeLayout con el ProgressBar
         loadingOverlay = new RelativeLayout(this);
@@ -362,7 +362,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         loadingOverlay.addView(progressBar, progressBarParams);
 
         // Agregar RelativeLayout al contentView de la Activity
-        ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup rootView = findViewById(android.R.id.content);
         rootView.addView(loadingOverlay);
 
         // Crear un header personalizado para el ListView
@@ -399,16 +399,16 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
 
                 // These fields are overwritten on every bind, so after scrolling they point at the
                 // most recently bound row only.
-                verseIdView = (TextView) row.findViewById(R.id.ver_id);
-                verseText = (TextView) row.findViewById(R.id.ver_texto);
-                verseNumView = (TextView) row.findViewById(R.id.ver_num);
-                markView = (TextView) row.findViewById(R.id.ver_mark);
-                chapterView = (TextView) row.findViewById(R.id.ver_chap);
-                bookNameView = (TextView) row.findViewById(R.id.ver_book);
-                bookIdView = (TextView) row.findViewById(R.id.book_id);
-                ImageView menuImage = (ImageView) row.findViewById(R.id.ver_menu);
+                verseIdView = row.findViewById(R.id.ver_id);
+                verseText = row.findViewById(R.id.ver_texto);
+                verseNumView = row.findViewById(R.id.ver_num);
+                markView = row.findViewById(R.id.ver_mark);
+                chapterView = row.findViewById(R.id.ver_chap);
+                bookNameView = row.findViewById(R.id.ver_book);
+                bookIdView = row.findViewById(R.id.book_id);
+                ImageView menuImage = row.findViewById(R.id.ver_menu);
 
-                bisView = (TextView) row.findViewById(R.id.ver_bis);
+                bisView = row.findViewById(R.id.ver_bis);
                 // ver_book arrives holding the numeric "libro" value. It is copied into book_id
                 // before being replaced by the display name, so the click handler can still read
                 // the id.
@@ -467,10 +467,10 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                     @Override
                     public void onClick(View listaItem) {
 
-                        TextView verse = (TextView) listaItem.findViewById(R.id.ver_num);
-                        TextView bookName = (TextView) listaItem.findViewById(R.id.ver_book);
-                        TextView capituloNum = (TextView) listaItem.findViewById(R.id.ver_chap);
-                        TextView bookId = (TextView) listaItem.findViewById(R.id.book_id);
+                        TextView verse = listaItem.findViewById(R.id.ver_num);
+                        TextView bookName = listaItem.findViewById(R.id.ver_book);
+                        TextView capituloNum = listaItem.findViewById(R.id.ver_chap);
+                        TextView bookId = listaItem.findViewById(R.id.book_id);
                         String bookName2 = bookName.getText().toString();
                         int capituloNumInt = Integer.parseInt(AppHelper.INSTANCE.digitsOnly(capituloNum.getText().toString()));
                         int bookIdInt = Integer.parseInt(bookId.getText().toString());
@@ -501,8 +501,8 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 
-                RelativeLayout parentLayout = (RelativeLayout) v.findViewById(R.id.ver_holder);
-                TextView verseIdTextView = (TextView) parentLayout.findViewById(R.id.ver_id);
+                RelativeLayout parentLayout = v.findViewById(R.id.ver_holder);
+                TextView verseIdTextView = parentLayout.findViewById(R.id.ver_id);
                 v.setSelected(true);
 
                 // Uses ThousandLeaneth.this because a bare this would be the anonymous listener,
@@ -529,7 +529,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
 
         RelativeLayout listItem = (RelativeLayout) info.targetView;
 
-        TextView textView = (TextView) listItem.findViewById(R.id.ver_id);
+        TextView textView = listItem.findViewById(R.id.ver_id);
 		final String verseId = String.valueOf(textView.getText());
 
         // The listen item is always hidden on this screen.

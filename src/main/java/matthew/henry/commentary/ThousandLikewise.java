@@ -108,7 +108,7 @@ public class ThousandLikewise extends Service {
             notificationBuilder.setSmallIcon(R.drawable.ic_notification);
             notificationBuilder.setContentIntent(launchIntent);
             notificationBuilder.setSound(null);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setContent(rv);
             final Notification notification = notificationBuilder.build();
             notification.bigContentView = rv;

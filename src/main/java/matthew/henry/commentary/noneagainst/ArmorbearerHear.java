@@ -31,11 +31,11 @@ public class ArmorbearerHear extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        String title = message.getData().get("Title") != null ? (String)message.getData().get("Title") : "";
-        String description = message.getData().get("Description") != null ? (String)message.getData().get("Description") : "";
-        String link = message.getData().get("Link") != null ? (String)message.getData().get("Link") : "";
-        String extra = message.getData().get("Extra") != null ? (String)message.getData().get("Extra") : "";
-        String bigImage = message.getData().get("BigImg") != null ? (String)message.getData().get("BigImg") : "";
+        String title = message.getData().get("Title") != null ? message.getData().get("Title") : "";
+        String description = message.getData().get("Description") != null ? message.getData().get("Description") : "";
+        String link = message.getData().get("Link") != null ? message.getData().get("Link") : "";
+        String extra = message.getData().get("Extra") != null ? message.getData().get("Extra") : "";
+        String bigImage = message.getData().get("BigImg") != null ? message.getData().get("BigImg") : "";
 
         NotificationHelper.INSTANCE.routeMessage(this, title, description, link, extra, bigImage);
     }
