@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 public class ChapterListDialog {
     private SharedPreferences prefs;
     private Context context;
-    private final AppHelper theme = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private String lastChapter;
     private GridView gridView;
     private TextView selectedView;
@@ -36,7 +36,7 @@ public class ChapterListDialog {
         database.open();
         Cursor cap_cursor = database.getChaptersOfBook(bookId);
 
-        prefs = theme.getPreferences(context);
+        prefs = appHelper.getPreferences(context);
         // obtenemos el último capítulo elegido
         lastChapter = prefs.getString("last" + bookName, null);
 
@@ -61,7 +61,7 @@ public class ChapterListDialog {
         gtitle.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         gtitle.setGravity(Gravity.START);
         gtitle.setBackgroundResource(R.drawable.border_bottom);
-        gtitle.setPadding(theme.dpToPx(context, 15), theme.dpToPx(context, 15), 0, theme.dpToPx(context, 15));
+        gtitle.setPadding(appHelper.dpToPx(context, 15), appHelper.dpToPx(context, 15), 0, appHelper.dpToPx(context, 15));
         gridView = rl.findViewById(R.id.chapterGrid);
 
         SimpleCursorAdapter adapter = new CursorRowAdapter(context, R.layout.chapter_grid_item,

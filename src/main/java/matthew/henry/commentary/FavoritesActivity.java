@@ -33,7 +33,7 @@ public class FavoritesActivity extends BaseActivity
 {
     public Context context;
     private final AppHelper appHelper = AppHelper.INSTANCE;
-    private final AnalyticsTracker toolbarHelper = AnalyticsTracker.INSTANCE;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
     private TextView bookName, chapterText, verseText, verseNumber, verseIdText, bookIdText, verseMark, toolbarTitle;
     private SharedPreferences prefs;
     private BibleDatabase verseStore;
@@ -93,8 +93,8 @@ public class FavoritesActivity extends BaseActivity
         }
 
         // track screen
-        if (toolbarHelper != null) {
-            toolbarHelper.trackScreen(this, "Favorites");
+        if (analytics != null) {
+            analytics.trackScreen(this, "Favorites");
         }
 
         // toolbar title

@@ -49,7 +49,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class ProphetsAstonished extends BaseActivity implements InstallReferrerStateListener,
         LocationTracker.LocationUpdateListener, InstallStateUpdatedListener {
     private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
-    private final AppHelper appHl = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private boolean neverAskPermissions, referrerStarted, isChinese = false, updateAvailable,
             chinaPermission, overlayGranted, locationGranted, stateGranted;
     private SharedPreferences prefs;
@@ -82,10 +82,10 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         setContentView(R.layout.teach_jezreelite);
 
         context = this;
-        appHl.applyWindowStyle(this, getWindow());
+        appHelper.applyWindowStyle(this, getWindow());
         JephthahSignify.pauseState = 0;
         JephthahSignify.splashStarted = true;
-        prefs = appHl.getPreferences(getApplicationContext());
+        prefs = appHelper.getPreferences(getApplicationContext());
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
             prefs.edit().putBoolean("neverPermissions", true).apply();
@@ -111,7 +111,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         String permClass = "com.miui.permcenter.permissions.PermissionsEditorActivity";
         permission_intent.setClassName(packageName, permClass);
         permission_intent.putExtra("extra_pkgname", getPackageName());
-        for (Intent intent : appHl.permissionIntents) {
+        for (Intent intent : appHelper.permissionIntents) {
             if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
@@ -121,14 +121,14 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
 
         BibleDatabase mydb = new BibleDatabase(getApplicationContext());
         mydb.init();
-        if (appHl.isNetworkAvailable(this)) {
+        if (appHelper.isNetworkAvailable(this)) {
             if (logger != null) {
                 logger.initFacebook(getApplicationContext());
                 logger.initFirebase(getApplicationContext());
             }
-            appHl.registerAppActivity(context);
-            appHl.cacheDayImage(context);
-            appHl.syncData(getApplicationContext());
+            appHelper.registerAppActivity(context);
+            appHelper.cacheDayImage(context);
+            appHelper.syncData(getApplicationContext());
             // Reading the json from server
             final String APP_URL = getResources().getString(R.string.server_url) +
                     getPackageName() + ".json";
@@ -158,7 +158,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
                 protected Map<String, String> getParams() {
                     // Posting parameters to post url
                     Map<String, String> params = new HashMap<>();
-                    params.put("request", appHl.encode(appHl.getDeviceId(context)));
+                    params.put("request", appHelper.encode(appHelper.getDeviceId(context)));
                     return params;
                 }
             };
@@ -175,8 +175,8 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
             handler.postDelayed(splashRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (appHl.needsAlarm(context))
-                        appHl.scheduleAlarm(context);
+                    if (appHelper.needsAlarm(context))
+                        appHelper.scheduleAlarm(context);
                     // creacion del intento.
                     Intent transfer;
                     if (locationGranted && stateGranted && overlayGranted && !isChinese ||
@@ -211,7 +211,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         }
 
         if (!neverAskPermissions && (findMode == 1 || stateMode == 1 ||
-                (!appHl.hasVendorPermission(context) && isChinese))) {
+                (!appHelper.hasVendorPermission(context) && isChinese))) {
             checkPermissions();
         }
     }
@@ -222,7 +222,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         handler.removeCallbacks(splashRunnable);
         if (mRequestQueue != null)
             mRequestQueue.cancelAll(this);
-        appHl.setActive(false, this);
+        appHelper.setActive(false, this);
         if (mLocationHelper != null)
             mLocationHelper.stopLocationUpdates();
         if (appUpdateManager != null)
@@ -238,19 +238,19 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences.Editor editor = appHl.getPreferences(getApplicationContext()).edit();
-        editor.putString("pazMundial", appHl.toText(appHl.getTimestamp()));
+        SharedPreferences.Editor editor = appHelper.getPreferences(getApplicationContext()).edit();
+        editor.putString("pazMundial", appHelper.toText(appHelper.getTimestamp()));
         editor.apply();
         if (JephthahSignify.pauseState == 1 && !updateAvailable)
-            appHl.handleReturn(this, "Splash");
-        if (appHl.shouldClose(this))
+            appHelper.handleReturn(this, "Splash");
+        if (appHelper.shouldClose(this))
             finish();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (appHl.shouldTrackReferrer(getApplicationContext())) {
+        if (appHelper.shouldTrackReferrer(getApplicationContext())) {
             mReferrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
             try {
                 mReferrerClient.startConnection(this);
@@ -262,7 +262,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
             if (findMode == 1)
                 startLocationUpdates();
         }
-        if (appHl.shouldClose(this))
+        if (appHelper.shouldClose(this))
             finish();
     }
 
@@ -289,7 +289,7 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         overlayGranted = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
                 Settings.canDrawOverlays(context);
         if (isChinese)
-            chinaPermission = appHl.hasVendorPermission(context);
+            chinaPermission = appHelper.hasVendorPermission(context);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
     private NoteDialog noteDialog = new NoteDialog(this); 
     private ListView notesList;
     private final AppHelper appHelper = AppHelper.INSTANCE;
-    private final AnalyticsTracker toolbarHelper = AnalyticsTracker.INSTANCE;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
 
     /**
      * Takes no verse argument. The verse id and list position come from the preferences that
@@ -324,8 +324,8 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
             actionBar.setDisplayShowCustomEnabled(true);
         }
 
-        if (toolbarHelper != null) {
-            toolbarHelper.trackScreen(this, "Notes");
+        if (analytics != null) {
+            analytics.trackScreen(this, "Notes");
         }
         // toolbarTitle is assigned only inside the action bar branch above.
         toolbarTitle.setText(getResources().getString((R.string.notes)));
