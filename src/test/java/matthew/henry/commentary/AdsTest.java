@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J25 ads: banner / native loaders of the reader and the verse image, interstitials from Home; J26 remove ads. */
+/** Ads: banner / native loaders of the reader and the verse image, interstitials from Home; remove ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsTest.EmptyAdIds.class)
 public class AdsTest {

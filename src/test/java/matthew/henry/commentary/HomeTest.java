@@ -88,7 +88,7 @@ public class HomeTest {
         AppTestSupport.idle();
     }
 
-    // J3: Home started by the splash: books grid, tabs, swipe, lastTab/lastBook, tap a book, back dialog, numRun and alarm
+    // Home started by the splash: books grid, tabs, swipe, lastTab/lastBook, tap a book, back dialog, numRun and alarm
     @Test
     public void homeShowsBooksTabsAndOpensChapters() {
         ActivityController<HomeActivity> controller = startHome();
@@ -177,7 +177,7 @@ public class HomeTest {
                 : intent.getAction() + " " + intent.getDataString();
     }
 
-    // J4: Home options menu
+    // Home options menu
     @Test
     public void homeMenuItemsOpenTheirScreens() {
         ActivityController<HomeActivity> controller = startHome();
@@ -244,7 +244,7 @@ public class HomeTest {
         assertEquals("vid", video.getStringExtra("whoUrl"));
     }
 
-    // J5: chapters screen as Home starts it, last read chapter marked, a chapter opens the reader, the book picker
+    // The chapters screen as Home starts it, last read chapter marked, a chapter opens the reader, the book picker
     @Test
     public void chaptersOfBookAndBookPicker() {
         prefs().edit().putString("lastGenesis", "2").apply();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the intro / permissions slider, with the extras the splash sends. */
+/** The intro / permissions slider, with the extras the splash sends. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
     private Application app;

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-/** J18 daily verse notification, J19 re-arm after boot, J20 toolbar notification, J29 verse after a call. */
+/** Daily verse notification, re-arm after boot, toolbar notification, verse after a call. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String DB = "data/data/matthew.henry.commentary/databases/bible.db";

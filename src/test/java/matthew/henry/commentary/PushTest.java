@@ -36,7 +36,7 @@ import java.net.ServerSocket;
 import matthew.henry.commentary.noneagainst.ArmorbearerHear;
 import stubs.server.AppServer;
 
-/** J21: push messages routed by their title; J24: the store and video web pages. */
+/** Push messages routed by their title; the store and video web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** The reader (BreachMountains) and its dialogs: jobs J6 to J12. A tall screen lays out every verse row. */
+/** The reader (BreachMountains) and its dialogs. A tall screen lays out every verse row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ReaderTest {
@@ -62,7 +62,7 @@ public class ReaderTest {
     public void setUp() {
         AppTestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
-        AppHelper.INSTANCE.getPreferences(app).edit().putInt("bookTotal", 66).apply(); // stored by the splash (J1)
+        AppHelper.INSTANCE.getPreferences(app).edit().putInt("bookTotal", 66).apply(); // stored by the splash
         db = new BibleDatabase(app);
         db.open();
     }
@@ -137,7 +137,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j6_readChapterFromChaptersScreen() {
+    public void readChapterFromChaptersScreen() {
         db.saveNote(10, 1, 2, "My own note");
         db.toggleMark("3", 0xFFFF0000);
         db.toggleFavorite("4");
@@ -182,7 +182,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j7_colourSheetAndContextMenu() {
+    public void colourSheetAndContextMenu() {
         BreachMountains a = open(1, 1, 3, "Genesis", 0);
         int pink = a.getResources().getColor(R.color.uwhosoeverMountain);
         sheet(a, 2, R.id.pink);
@@ -229,7 +229,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j8_searchInChapter() {
+    public void searchInChapter() {
         BreachMountains a = open(1, 1, 3, "Genesis", 0);
         MenuItem search = search(a, "LIGHT");
         assertEquals(4, list(a).getCount());
@@ -244,7 +244,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j9_listenQueuesReferenceThenText() {
+    public void listenQueuesReferenceThenText() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_audio_speed", 15)
                 .putInt("pref_audio_voice", 12).putString("pref_audio_lang", "es")
                 .putString("pref_audio_voices", "v1;en_US;400;200;false;[a,b]").apply();
@@ -271,7 +271,7 @@ public class ReaderTest {
 
     @Test
     @Config(qualifiers = "h470dp") // a phone-sized screen, so a verse further down means a scrolled list
-    public void j10_commentaryLinkOpensLinkedVerse() {
+    public void commentaryLinkOpensLinkedVerse() {
         BreachMountains a = open(1, 1, 3, "Genesis", 3);
         TextView com = AppHelper.INSTANCE.getViewByPosition(3, list(a)).findViewById(R.id.ver_com);
         Spanned text = (Spanned) com.getText();
@@ -301,7 +301,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j11_fontSize() {
+    public void fontSize() {
         BreachMountains a = open(1, 2, 3, "Genesis", 2);
         a.findViewById(R.id.text).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -318,7 +318,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j12_noteFromColourSheet() {
+    public void noteFromColourSheet() {
         BreachMountains a = open(1, 1, 3, "Genesis", 0);
         sheet(a, 2, R.id.btn_note);
         Dialog d = ShadowDialog.getLatestDialog();

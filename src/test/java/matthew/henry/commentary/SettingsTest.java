@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
 
-/** J17 settings screen, J23 settings opened from the notification. */
+/** The settings screen, and settings opened from the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import matthew.henry.commentary.noneagainst.ArmorbearerHear;
 import stubs.server.AppServer;
 
-/** J1 splash start-up (also the README's start command), J22 push registration, J27 location, J28 analytics. */
+/** Splash start-up (also the README's start command), push registration, location, analytics. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the server's JDK TLS cannot start its handshake with Conscrypt installed first
 public class StartAppTest {
