@@ -34,7 +34,7 @@ public class BookListDialog {
         BibleDatabase bibleDatabase = new BibleDatabase(context);
         bibleDatabase.open();
         Cursor bookCursor = bibleDatabase.getBooksInRange(0, 100);
-        prefs = context.getSharedPreferences("BiblePreferences", 0);
+        prefs = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
         final Dialog bookPickerDialog = new Dialog(context);
         bookPickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -59,8 +59,8 @@ public class BookListDialog {
         headerText.setPadding(utils.dpToPx(context, 15f), utils.dpToPx(context, 15f), 0, utils.dpToPx(context, 15f));
         AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) headerText.getLayoutParams();
         if (layoutParams != null) {
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            layoutParams.width = AbsListView.LayoutParams.MATCH_PARENT;
+            layoutParams.height = AbsListView.LayoutParams.WRAP_CONTENT;
         } else {
             layoutParams = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,

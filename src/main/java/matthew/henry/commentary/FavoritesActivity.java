@@ -174,8 +174,8 @@ public class FavoritesActivity extends BaseActivity
                 ImageView versiculoMenu = v.findViewById(R.id.ver_menu);
 
                 // converting data
-                int le = Integer.parseInt(bookName.getText().toString());
-                String bookShortName = verseStore.getBookName(le); // getting full book name
+                int bookId = Integer.parseInt(bookName.getText().toString());
+                String bookShortName = verseStore.getBookName(bookId); // getting full book name
                 String chapText = chapterText.getText().toString();
                 String bookInfo = appHelper.formatText(bookShortName, script);
                 String vText = appHelper.formatText(verseText.getText().toString(), script);
@@ -214,9 +214,9 @@ public class FavoritesActivity extends BaseActivity
                         TextView chapterView     = v.findViewById(R.id.ver_chap);
                         TextView bookIdTextView  = v.findViewById(R.id.book_id);
                         String   bookNombre      = bookNameView.getText().toString();
-                        String   verseNum        = chapterView.getText().toString();
-                        verseNum                 = appHelper.digitsOnly(verseNum);
-                        int      capitulo        = Integer.parseInt(verseNum); // current chapter
+                        String   chapNum        = chapterView.getText().toString();
+                        chapNum                 = appHelper.digitsOnly(chapNum);
+                        int      capitulo        = Integer.parseInt(chapNum); // current chapter
                         int      libro           = Integer.parseInt(bookIdTextView.getText().toString()); // current book
                         int      versiculo       = Integer.parseInt(verseNumber.getText().toString()); // current verse
                         // -- opening chapter
@@ -243,8 +243,6 @@ public class FavoritesActivity extends BaseActivity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                RelativeLayout container = view.findViewById(R.id.ver_holder);
-                TextView verseIdView = container.findViewById(R.id.ver_id);
                 // onclick marker selection
                 view.setSelected(true);
                 // Loader: reload to marked or unmarked row

@@ -34,7 +34,7 @@ public class FontSizeDialog {
 
 		String textoFirst;
 		String numero;
-		Cursor random = mDbHelper.getFirstVerse();
+		Cursor firstVerse = mDbHelper.getFirstVerse();
 
 		final SharedPreferences.Editor prefsEditor = settings.getPreferences(context).edit();
 
@@ -43,27 +43,27 @@ public class FontSizeDialog {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
 
-		RelativeLayout linearLayout = (RelativeLayout) LayoutInflater.from(context).inflate(
+		RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(context).inflate(
 				R.layout.reproached_between, null);
 
 		int minHeight = (int) (4000 / context.getResources().getDisplayMetrics().scaledDensity);
-		linearLayout.setMinimumHeight(minHeight);
+		dialogLayout.setMinimumHeight(minHeight);
 
-		numberView = linearLayout.findViewById(R.id.ver_numero_font);
-		textView = linearLayout.findViewById(R.id.ver_texto_font);
-		Button buttonOk = linearLayout.findViewById(R.id.ok);
-		Button buttonCancel = linearLayout.findViewById(R.id.cancel);
+		numberView = dialogLayout.findViewById(R.id.ver_numero_font);
+		textView = dialogLayout.findViewById(R.id.ver_texto_font);
+		Button buttonOk = dialogLayout.findViewById(R.id.ok);
+		Button buttonCancel = dialogLayout.findViewById(R.id.cancel);
 
-		textoFirst = random.getString(random.getColumnIndex("texto"));
+		textoFirst = firstVerse.getString(firstVerse.getColumnIndex("texto"));
 		textoFirst = settings.formatText(textoFirst, settings.getFontName(context));
 		textView.setText(textoFirst);
-		numero = random.getString(random.getColumnIndex("numero"));
+		numero = firstVerse.getString(firstVerse.getColumnIndex("numero"));
 		numberView.setText(numero);
 
-		dialog.setContentView(linearLayout);
+		dialog.setContentView(dialogLayout);
 		dialog.show();
 
-		fontSeekBar = linearLayout.findViewById(R.id.fontSeekBar);
+		fontSeekBar = dialogLayout.findViewById(R.id.fontSeekBar);
 		fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -113,7 +113,7 @@ public class FontSizeDialog {
 				return;
 			}
 		});
-		random.close();
+		firstVerse.close();
 		mDbHelper.release();
 
 	}

@@ -169,7 +169,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     gridView.setSelection(position - 1);
                     gridView.setItemChecked(position - 1, true);
                 }
-                gridView.smoothScrollToPositionFromTop(position - 3, 0, (int) 120);
+                gridView.smoothScrollToPositionFromTop(position - 3, 0, 120);
             }
         }, 200);
 
@@ -206,7 +206,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         final Dialog dialog = new Dialog(this, R.style.popupRationaleStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        LayoutInflater ll = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater ll = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout) ll.inflate(R.layout.them_shouldest,
                 null);
         Button yes = layout.findViewById(R.id.yes);
@@ -297,9 +297,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         boolean locationPer = EasyPermissions.hasPermissions(loaderOwner.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean statePer = EasyPermissions.hasPermissions(loaderOwner.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
 
-        boolean overPer = true;
+        boolean noOverlayPer = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            overPer = !Settings.canDrawOverlays(context);
+            noOverlayPer = !Settings.canDrawOverlays(context);
 
         }
 
@@ -307,7 +307,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 .apply();
         settingsPrefs.edit().putBoolean("pref_perm_state", statePer)
                 .apply();
-        settingsPrefs.edit().putBoolean("pref_perm_overlay", !overPer)
+        settingsPrefs.edit().putBoolean("pref_perm_overlay", !noOverlayPer)
                 .apply();
         PreferenceManager.setDefaultValues(
                 this, R.xml.pref, false);
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            LayoutInflater ll = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater ll = LayoutInflater.from(this);
             View toolbarLayout = ll.inflate(R.layout.parents_twenty, null);
             titleView = toolbarLayout.findViewById(R.id.toolbar_title);
             ab.setDisplayShowTitleEnabled(false);
@@ -378,7 +378,6 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 View v = super.getView(position, convertView, parent);
-                TextView bookId = v.findViewById(R.id.xreckonedDespiseth);
                 TextView bookName = v.findViewById(R.id.libro_name);
                 bookName.setText(appHelper.formatBookName(bookName.getText().toString(),
                         appHelper.getBookNameMode(context)));
@@ -653,9 +652,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     break;
                 case "Daily":
                     activityIntent = new Intent(context, VerseImageActivity.class);
-                    int iApi = 0;
-                    String vApi = "";
-                    int bApi = 0;
+                    int cQuantity = 0;
+                    String vText = "";
+                    int bId = 0;
                     String bName = "";
                     int vNumber = 0;
                     int cNumber = 0;
@@ -664,20 +663,20 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                     ArrayList<String> results = appHelper.getDailyVerse(context);
                     if (results.size() > 0) {
-                        iApi = Integer.parseInt(results.get(0));
-                        vApi = results.get(1);
-                        bApi = Integer.parseInt(results.get(2));
+                        cQuantity = Integer.parseInt(results.get(0));
+                        vText = results.get(1);
+                        bId = Integer.parseInt(results.get(2));
                         bName = results.get(3);
                         vNumber = Integer.parseInt(results.get(4));
                         cNumber = Integer.parseInt(results.get(5));
                         rcApi = Integer.parseInt(results.get(6));
                         randBg = Integer.parseInt(results.get(7));
-                        activityIntent.putExtra("ChapQuant", iApi);
-                        activityIntent.putExtra("v_text", vApi);
+                        activityIntent.putExtra("ChapQuant", cQuantity);
+                        activityIntent.putExtra("v_text", vText);
                         activityIntent.putExtra("b_name", bName);
                         activityIntent.putExtra("v_number", vNumber);
                         activityIntent.putExtra("c_number", cNumber);
-                        activityIntent.putExtra("b_id", bApi);
+                        activityIntent.putExtra("b_id", bId);
                         activityIntent.putExtra("imgBg", randBg);
                         activityIntent.putExtra("from", "daily");
                     }

@@ -241,13 +241,13 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
 
             case R.id.mark:
                 ColorDrawable viewColor = (ColorDrawable) vista.getBackground();
-                int colorId = viewColor.getColor();
+                int backColor = viewColor.getColor();
 
                 if (markText.equals("0")) {
                     showColorPicker(ID, itemPosition);
                 } else {
                     highlightStore.toggleMark(ID, 0);
-                    appHelper.animateBackground(context, vista, colorId, grayColor, 300, 0);
+                    appHelper.animateBackground(context, vista, backColor, grayColor, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
 
@@ -320,16 +320,16 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         tv.setTextColor(getResources().getColor(R.color.colorPrimary));
         tv.setPadding(appHelper.dpToPx(context, 15), appHelper.dpToPx(context, 15), 0, appHelper.dpToPx(context, 15));
         tv.setGravity(Gravity.START);
-        AbsListView.LayoutParams params2 = (AbsListView.LayoutParams) tv.getLayoutParams();
+        AbsListView.LayoutParams headerParams = (AbsListView.LayoutParams) tv.getLayoutParams();
 
-        if (params2 != null) {
-            params2.width = AbsListView.LayoutParams.MATCH_PARENT;
-            params2.height = AbsListView.LayoutParams.WRAP_CONTENT;
+        if (headerParams != null) {
+            headerParams.width = AbsListView.LayoutParams.MATCH_PARENT;
+            headerParams.height = AbsListView.LayoutParams.WRAP_CONTENT;
         } else {
-            params2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+            headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         }
 
-        tv.setLayoutParams(params2);
+        tv.setLayoutParams(headerParams);
 
 
         verseList.addHeaderView(tv, null, false);
@@ -417,8 +417,6 @@ public class KingdomAnswer extends BaseActivity implements LoaderManager.LoaderC
         verseList.setAdapter(adapter);
         verseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                RelativeLayout lv = view.findViewById(R.id.ver_holder);
-                TextView viewID = lv.findViewById(R.id.ver_id);
 
 
                 view.setSelected(true);

@@ -56,7 +56,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
     int markColor;
     private TextView verseIdView;
     private AppCompatActivity loaderHost;
-    private String versionCode;
+    private String fontFamily;
     private TextView toolbarTitle;
     private RelativeLayout loadingOverlay;
     private BottomSheetDialog colorDialog;
@@ -75,7 +75,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         int position = prefs.getInt("ver_position_color", 0);
         View listItem = appHelper.getViewByPosition(position, notesList);
         int animationDelay = 300;
-        int colorBlackBlue = getResources().getColor(R.color.ymurderersChrist);
+        int colorBlue = getResources().getColor(R.color.ymurderersChrist);
         int colorPink = getResources().getColor(R.color.uwhosoeverMountain);
         int colorYellow = getResources().getColor(R.color.fthereofSinging);
         int colorOrange = getResources().getColor(R.color.rexceedPeoples);
@@ -83,7 +83,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         int colorGray= getResources().getColor(R.color.laffrightedBuilding);
         int colorVioleta= getResources().getColor(R.color.bbasketTwelve);
         int colorMarineBlue= getResources().getColor(R.color.esleepethHonorable);
-        int colorBlue= getResources().getColor(R.color.ykadmielCalleth);
+        int colorSkyBlue= getResources().getColor(R.color.ykadmielCalleth);
         int colorBrown = getResources().getColor(R.color.yheadsPortion);
         int timeoutRecolor = 0;
 
@@ -98,11 +98,11 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.blue:
-                if (store.toggleMark(verseId, colorBlackBlue)) {
-                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorBlackBlue, animationDelay, timeoutRecolor);
+                if (store.toggleMark(verseId, colorBlue)) {
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorBlue, animationDelay, timeoutRecolor);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.INSTANCE.animateBackground(context, listItem, colorBlackBlue, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorBlue, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.green:
@@ -130,11 +130,11 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.skyblue:
-                if (store.toggleMark(verseId, colorBlue)) {
-                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorBlue, animationDelay, timeoutRecolor);
+                if (store.toggleMark(verseId, colorSkyBlue)) {
+                    AppHelper.INSTANCE.animateBackground(context, listItem, whiteColor, colorSkyBlue, animationDelay, timeoutRecolor);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    AppHelper.INSTANCE.animateBackground(context, listItem, colorBlue, whiteColor, animationDelay, timeoutRecolor);
+                    AppHelper.INSTANCE.animateBackground(context, listItem, colorSkyBlue, whiteColor, animationDelay, timeoutRecolor);
                 }
                 break;
             case R.id.gray:
@@ -178,7 +178,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         // from the animation above.
         v.setSelected(true);
 
-        // Loader id 112 must match the id used in onCreate, checkItem and the item click listener,
+        // Loader id 112 must match the id used in onCreate, reloadNotes and the item click listener,
         // or a second loader would be started.
         LoaderManager.getInstance(loaderHost).restartLoader(112, null, this);
 
@@ -248,7 +248,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 }
                 // Restarting the loader rebinds every row from the database. In the picker case
                 // the list reloads again once a color is chosen.
-                checkItem();
+                reloadNotes();
                 return true;
             case R.id.copy:
                 ClipboardManager clipboard =
@@ -264,7 +264,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 else
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 
-                checkItem();
+                reloadNotes();
                 return true;
             case R.id.whats:
                 Intent whatsappIntent = new Intent();
@@ -299,7 +299,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         }
     }
 
-    private void checkItem() {
+    private void reloadNotes() {
         LoaderManager.getInstance(this).restartLoader(112, null, this);
     }
 
@@ -331,7 +331,7 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         toolbarTitle.setText(getResources().getString((R.string.notes)));
 
         prefs = appHelper.getPreferences(context);
-        versionCode = appHelper.getFontName(context);
+        fontFamily = appHelper.getFontName(context);
         // 0 means no user font size, so rows keep the sizes from their layout.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -415,8 +415,8 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 int bookId =  Integer.parseInt(bookNameView.getText().toString());
                 String bookName = store.getBookName(bookId);
                 String chapterText = chapterView.getText().toString();
-                String bookNameFinal=appHelper.formatText(bookName, versionCode);
-                String versiculosFinal=appHelper.formatText(verseText.getText().toString(), versionCode);
+                String bookNameFinal=appHelper.formatText(bookName, fontFamily);
+                String versiculosFinal=appHelper.formatText(verseText.getText().toString(), fontFamily);
                 String bisText = String.valueOf(bisView.getText());
                 String markText = String.valueOf(markView.getText());
                 bookIdView.setText(bookNameView.getText().toString());
@@ -430,16 +430,16 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
                 // The mark column holds "0" for unmarked, "1" for the default mark color, or a
                 // stored ARGB color. Opaque colors are negative as ints, for example 0xFFFF0000 is
                 // -65536. A non-numeric value throws here.
-                int integer = Integer.parseInt(markText);
+                int argb = Integer.parseInt(markText);
 
-                if (integer==1){
-                    integer=markColor;
+                if (argb==1){
+                    argb=markColor;
                 }
 
                 if(markText.equals("0"))
                     row.setBackgroundColor(whiteColor);
                 else
-                    row.setBackgroundColor(integer);
+                    row.setBackgroundColor(argb);
 
                 // Both branches set the typeface, because recycled rows would otherwise keep the
                 // italic style from an earlier verse.
@@ -501,8 +501,6 @@ public class ThousandLeaneth extends BaseActivity implements LoaderManager.Loade
         notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 
-                RelativeLayout parentLayout = v.findViewById(R.id.ver_holder);
-                TextView verseIdTextView = parentLayout.findViewById(R.id.ver_id);
                 v.setSelected(true);
 
                 // Uses ThousandLeaneth.this because a bare this would be the anonymous listener,

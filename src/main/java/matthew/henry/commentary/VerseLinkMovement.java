@@ -42,25 +42,25 @@ public class VerseLinkMovement extends LinkMovementMethod {
         int cleanBook;
         int cleanChap;
         int cleanVer;
-        String bookName1;
+        String bookName;
         int bookId;
-        int bookQuant;
+        int chapterCount;
         Layout layout;
         Intent nextIntent;
         Context mContext = JephthahSignify.getAppContext();
-        BibleDatabase thisBook;
+        BibleDatabase database;
         SharedPreferences appearance = settings.getPreferences(mContext);
 
-        SharedPreferences.Editor lastChapter;
+        SharedPreferences.Editor editor;
 
 
-        thisBook = new BibleDatabase(mContext);
-        thisBook.open();
+        database = new BibleDatabase(mContext);
+        database.open();
 
 
         int action = event.getAction();
         if (action != MotionEvent.ACTION_UP) {
-            thisBook.release();
+            database.release();
             return super.onTouchEvent(widget, buffer, event);
         }
         else {
@@ -93,17 +93,17 @@ public class VerseLinkMovement extends LinkMovementMethod {
                     cleanChap= Integer.parseInt(splitChap[0]);
                     splitVer=splitChap[1].split("-");
                     cleanVer= Integer.parseInt(splitVer[0]);
-                    bookName1= thisBook.getBookNameByNumber(Integer.parseInt(splitBook[1]));
+                    bookName= database.getBookNameByNumber(Integer.parseInt(splitBook[1]));
 
                     String language = settings.getTranslation(mContext);
-                    bookName1 = settings.localizeBookName(bookName1, language);
+                    bookName = settings.localizeBookName(bookName, language);
 
-                    bookId=thisBook.getBookId(Integer.parseInt(splitBook[1]));
-                    bookQuant = thisBook.countChapters(bookId);
+                    bookId=database.getBookId(Integer.parseInt(splitBook[1]));
+                    chapterCount = database.countChapters(bookId);
 
-                    lastChapter= appearance.edit();
-                    lastChapter.putString("last" + bookName1, String.valueOf(cleanChap));
-                    lastChapter.putInt("lastBook", bookId).apply();
+                    editor= appearance.edit();
+                    editor.putString("last" + bookName, String.valueOf(cleanChap));
+                    editor.putInt("lastBook", bookId).apply();
 
                     nextIntent = new Intent(mContext,
                             BreachMountains.class);
@@ -112,15 +112,15 @@ public class VerseLinkMovement extends LinkMovementMethod {
                     nextIntent.putExtra("Book", bookId);
                     nextIntent.putExtra("Chap", cleanChap);
                     nextIntent.putExtra("Ver", cleanVer);
-                    nextIntent.putExtra("ChapQuant",bookQuant);
-                    nextIntent.putExtra("BookName", bookName1);
+                    nextIntent.putExtra("ChapQuant",chapterCount);
+                    nextIntent.putExtra("BookName", bookName);
                     
 
                     mContext.startActivity(nextIntent);
                 }
             }
         }
-        thisBook.release();
+        database.release();
 
 
         if (returnValue) {
