@@ -221,11 +221,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return res;
     }
 
-    public String getNote(int book, int chapter, int versicle_id) {
+    public String getNote(int book, int chapter, int verse) {
         Cursor cursor = database.rawQuery("SELECT text,date FROM notas " +
                 "WHERE book_number = " + book +
                 " AND chapter = " + chapter +
-                " AND verse = " + versicle_id, null);
+                " AND verse = " + verse, null);
         String res = null;
         if (cursor != null && cursor.moveToFirst()) {
             res = cursor.getString(0) + "|" + cursor.getString(1);
@@ -259,11 +259,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return c;
     }
 
-    public Cursor getVerse(int book, int chapter, int verseID) {
+    public Cursor getVerse(int book, int chapter, int verse) {
         int libro = getBookId(book);
         String[] columnas = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
         Cursor c = database.query("versiculos", columnas,
-                "libro = " + libro + " AND capitulo = " + chapter + " AND numero = " + verseID, null, null,
+                "libro = " + libro + " AND capitulo = " + chapter + " AND numero = " + verse, null, null,
                 null, null);
         if (c != null) {
             c.moveToFirst();
@@ -271,14 +271,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return c;
     }
 
-    public void saveNote(int book, int chapter, int versicle_id, String _note) {
+    public void saveNote(int book, int chapter, int verse, String _note) {
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
-        int noteId = findNoteId(book, chapter, versicle_id);
+        int noteId = findNoteId(book, chapter, verse);
         ContentValues data = new ContentValues();
         data.put("book_number", book);
         data.put("chapter", chapter);
-        data.put("verse", versicle_id);
+        data.put("verse", verse);
         data.put("text", _note);
         data.put("date", date_format.format(date));
         if (noteId == 0) {
@@ -443,11 +443,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return noted_versicules;
     }
 
-    public int findNoteId(int book, int chapter, int versicle_id) {
+    public int findNoteId(int book, int chapter, int verse) {
         Cursor cursor = database.rawQuery("SELECT _id FROM notas " +
                 "WHERE book_number = " + book +
                 " AND chapter = " + chapter +
-                " AND verse = " + versicle_id, null);
+                " AND verse = " + verse, null);
         int res = 0;
         if (cursor != null && cursor.moveToFirst()) {
             res = cursor.getInt(0);
@@ -599,13 +599,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return favorite;
     }
 
-    public String getSubheading(int book, int chapter, int verse_id) {
+    public String getSubheading(int book, int chapter, int verse) {
         database.execSQL("CREATE TABLE IF NOT EXISTS cabezales (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);");
 
         Cursor cursor = database.rawQuery("SELECT subheading FROM cabezales " +
                 "WHERE book_number = " + book +
                 " AND chapter = " + chapter +
-                " AND verse = " + verse_id, null);
+                " AND verse = " + verse, null);
         String res = null;
         if (cursor != null && cursor.moveToFirst()) {
             res = textUtils.decodeText(cursor.getString(0), cipherKey);

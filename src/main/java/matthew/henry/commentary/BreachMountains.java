@@ -159,18 +159,18 @@ public class BreachMountains extends BaseActivity implements
 					if (bookPrev == 0)
 						return; // FIN
 
-					String lastName = bibleDb.getBookName(bookPrev);
-					String bookNamePrev = bibleHelper.localizeBookName(lastName, translation);
-					int chapterQuantityLast = bibleDb.countChapters(bookPrev);
+					String prevName = bibleDb.getBookName(bookPrev);
+					String bookNamePrev = bibleHelper.localizeBookName(prevName, translation);
+					int chapterQuantityPrev = bibleDb.countChapters(bookPrev);
 					// ultimo capitulo del libro previo
 					editor = prefs.edit();
-					editor.putString("last" + bookNamePrev, String.valueOf(chapterQuantityLast));
+					editor.putString("last" + bookNamePrev, String.valueOf(chapterQuantityPrev));
 					editor.apply();
 
 					intent = new Intent(this, BreachMountains.class);
 					intent.putExtra("Book", bookPrev);
-					intent.putExtra("Chap", chapterQuantityLast);
-					intent.putExtra("ChapQuant", chapterQuantityLast);
+					intent.putExtra("Chap", chapterQuantityPrev);
+					intent.putExtra("ChapQuant", chapterQuantityPrev);
 					intent.putExtra("BookName", bookNamePrev);
 
 					// cierro
@@ -328,7 +328,7 @@ public class BreachMountains extends BaseActivity implements
 
 			case R.id.pink:
 				highlighted = colorPink;
-				// When setMark returns true, the row fades from its prior color to the chosen one.
+				// When toggleMark returns true, the row fades from its prior color to the chosen one.
 				// Otherwise it fades from the chosen color back to the prior one.
 				if (bibleDb.toggleMark(verId, colorPink)) {
 					bibleHelper.animateBackground(context, verseView, colorPrior, highlighted, 300, fromDaily);
@@ -471,8 +471,8 @@ public class BreachMountains extends BaseActivity implements
 				}
 				// toggleFavorite returns true when the verse was added and false when it was
 				// removed.
-				String hl = bibleDb.toggleFavorite(verId) ? String.valueOf(getResources().getText(R.string.fav_ok)) : String.valueOf(getResources().getText(R.string.fav_ok_del));
-				bibleHelper.showMessage(context, findViewById(android.R.id.content), hl, "SHORT");
+				String favMessage = bibleDb.toggleFavorite(verId) ? String.valueOf(getResources().getText(R.string.fav_ok)) : String.valueOf(getResources().getText(R.string.fav_ok_del));
+				bibleHelper.showMessage(context, findViewById(android.R.id.content), favMessage, "SHORT");
 				break;
 			case R.id.btn_copy:
 				if (analytics != null) {
@@ -630,7 +630,7 @@ public class BreachMountains extends BaseActivity implements
 			verseList = findViewById(android.R.id.list);
 			verseList.setTextFilterEnabled(true);
 
-			// A white overlay with a spinner covers the content until a cursor arrives in r(),
+			// A white overlay with a spinner covers the content until a cursor arrives in onLoadFinished(),
 			// which hides it.
 			loadingContainer = new RelativeLayout(this);
 			loadingContainer.setBackgroundColor(getResources().getColor(R.color.colorWhite));
@@ -996,12 +996,12 @@ public class BreachMountains extends BaseActivity implements
 					//Verse data
 					RelativeLayout rl = view.findViewById(R.id.ver_holder);
 					TextView txt_id = rl.findViewById(R.id.ver_id);
-					TextView mark_id = rl.findViewById(R.id.ver_mark);
+					TextView txt_mark = rl.findViewById(R.id.ver_mark);
 					TextView txt_ver = rl.findViewById(R.id.ver_texto);
 					TextView ver_number = rl.findViewById(R.id.ver_numero);
 
 					String verseId = String.valueOf(txt_id.getText());
-					String verseMark = String.valueOf(mark_id.getText());
+					String verseMark = String.valueOf(txt_mark.getText());
 					String verseText = String.valueOf(txt_ver.getText());
 					String verseNumber = String.valueOf(ver_number.getText());
 
@@ -1350,8 +1350,8 @@ public class BreachMountains extends BaseActivity implements
 	private void loadAdmobNativeAd() {
 		if (adLoadAttempts <= 6) {
 			if (JephthahSignify.admobEnabled && adContainer != null) {
-				int user = bibleHelper.getAdmobNativeMode(context);
-				if (user == 1) {
+				int nativeMode = bibleHelper.getAdmobNativeMode(context);
+				if (nativeMode == 1) {
 					AdLoader adLoader = new AdLoader.Builder(context.getApplicationContext(), getString(R.string.admob_native))
 							.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 								@Override
@@ -1487,10 +1487,9 @@ public class BreachMountains extends BaseActivity implements
 		TextView txt_id = rl.findViewById(R.id.ver_id);
 		TextView ver_number = rl.findViewById(R.id.ver_numero);
 		TextView txt_ver = rl.findViewById(R.id.ver_texto);
-		TextView mark_id = rl.findViewById(R.id.ver_mark);
-		TextView bisICON = rl.findViewById(R.id.ver_bis);
+		TextView txt_mark = rl.findViewById(R.id.ver_mark);
 
-		verMark = String.valueOf(mark_id.getText());
+		verMark = String.valueOf(txt_mark.getText());
 		verId = String.valueOf(txt_id.getText());
 		verNumber = String.valueOf(ver_number.getText());
 		verText = String.valueOf(txt_ver.getText());
@@ -1644,7 +1643,6 @@ public class BreachMountains extends BaseActivity implements
 			searchView.setOnQueryTextListener(this); // add listener
 		}
 
-		MenuItem topNote = menu.findItem(R.id.notes);
 		MenuItem comen = menu.findItem(R.id.comen);
 		MenuItem note = menu.findItem(R.id.note);
 		MenuItem numbers = menu.findItem(R.id.numbers);
@@ -1928,10 +1926,10 @@ public class BreachMountains extends BaseActivity implements
 		}
 		// Nothing is spoken while a search is active, or before onInit has reported success.
 		if (ttsReady && !searchActive ) {
-			HashMap<String, String> utteranceId = new HashMap<>();
+			HashMap<String, String> utteranceParams = new HashMap<>();
 			// Only the verse text carries this utterance id, so onDone fires for it and resets the
 			// sound icon. The spoken reference and the pause carry no id.
-			utteranceId.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
+			utteranceParams.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
 			if (tts != null && tts.isSpeaking()) {
 				tts.stop();
 				soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
@@ -1942,7 +1940,7 @@ public class BreachMountains extends BaseActivity implements
 					// itself.
 					tts.speak(bookName + " " + chapterNumber + " " + number, TextToSpeech.QUEUE_ADD, null);
 					tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
-					tts.speak(text, TextToSpeech.QUEUE_ADD, utteranceId);
+					tts.speak(text, TextToSpeech.QUEUE_ADD, utteranceParams);
 					soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
 
 				}
@@ -1958,8 +1956,8 @@ public class BreachMountains extends BaseActivity implements
 			bibleHelper.showMessage(context,findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
 		}
 		if (ttsReady && !searchActive) {
-			HashMap<String, String> utteranceId = new HashMap<>();
-			utteranceId.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
+			HashMap<String, String> utteranceParams = new HashMap<>();
+			utteranceParams.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
 			if (tts != null && tts.isSpeaking()) {
 				tts.stop();
 				soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
@@ -1974,7 +1972,7 @@ public class BreachMountains extends BaseActivity implements
 					if (cursor.moveToFirst()) {
 						while (true) {
 							String text = cursor.getString(cursor.getColumnIndex("texto"));
-							tts.speak(text, TextToSpeech.QUEUE_ADD, utteranceId);
+							tts.speak(text, TextToSpeech.QUEUE_ADD, utteranceParams);
 							// There are 800 ms between verses and 1000 ms after the heading.
 							// Verses come from the "texto" column in cursor order.
 							tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
@@ -2057,9 +2055,9 @@ public class BreachMountains extends BaseActivity implements
 		// The chapter number and book id go in as strings. Both are read from the Intent before
 		// the call in onCreate.
 		Uri uri = AgainstThing.CONTENT_URI;
-		String search = String.valueOf(chapterNumber);
+		String selChapter = String.valueOf(chapterNumber);
 		String selBook = String.valueOf(bookId);
 
-		return new CursorLoader(this, uri, null, search, null, selBook);
+		return new CursorLoader(this, uri, null, selChapter, null, selBook);
 	}
 }

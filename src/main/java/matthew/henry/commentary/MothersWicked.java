@@ -34,28 +34,28 @@ public class MothersWicked extends BroadcastReceiver {
                     Notification notif;
                     RemoteViews smallView, bigView;
                     final String CHANNEL = context.getResources().getString(R.string.sender_id);
-                    String mVerseUser = mVerse.get(4);
+                    String verseText = mVerse.get(4);
                     String bookName = mVerse.get(3);
                     int vNumber = Integer.parseInt(mVerse.get(0));
                     int cNumber = Integer.parseInt(mVerse.get(2));
                     int b_id = Integer.parseInt(mVerse.get(1));
                     int chapQuant = mydb.countChapters(b_id);
-                    String notification = bookName + " " + cNumber + ":" + vNumber + " \"" + mVerseUser + "\"";
-                    int imgOffline = appHelper.getImageBackground(context);
+                    String notificationText = bookName + " " + cNumber + ":" + vNumber + " \"" + verseText + "\"";
+                    int imgBg = appHelper.getImageBackground(context);
                     // Saving last Daily Blessing...
                     appHelper.getPreferences(context).edit().putString("dailyVerse", b_id + "|" +
                             mydb.getBookNumber(b_id) + "|" + cNumber + "|" + vNumber +
-                            "|" + imgOffline + "|" + chapQuant + "|" + bookName + "|" +
-                            mVerseUser).apply();
+                            "|" + imgBg + "|" + chapQuant + "|" + bookName + "|" +
+                            verseText).apply();
                     Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Intent resultIntent = new Intent(context, VerseImageActivity.class);
                     resultIntent.putExtra("ChapQuant", chapQuant);
-                    resultIntent.putExtra("v_text", mVerseUser);
+                    resultIntent.putExtra("v_text", verseText);
                     resultIntent.putExtra("b_name", bookName);
                     resultIntent.putExtra("v_number", vNumber);
                     resultIntent.putExtra("c_number", cNumber);
                     resultIntent.putExtra("b_id", b_id);
-                    resultIntent.putExtra("imgBg", imgOffline);
+                    resultIntent.putExtra("imgBg", imgBg);
                     resultIntent.putExtra("from", "daily");
                     final long millis = System.currentTimeMillis();
                     resultIntent.setAction(Long.toString(millis));
@@ -74,27 +74,27 @@ public class MothersWicked extends BroadcastReceiver {
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
                         remoteView = new RemoteViews(context.getPackageName(),
                                 R.layout.solomon_prophet);
-                        remoteView.setTextViewText(R.id.notificationText, "\"" + mVerseUser + "\"");
+                        remoteView.setTextViewText(R.id.notificationText, "\"" + verseText + "\"");
                         remoteView.setTextViewText(R.id.verseNumber, bookName + " " + cNumber +
                                 ":" + vNumber);
                         remoteView.setImageViewBitmap(R.id.verseImg, appHelper.toBitmap(
-                                appHelper.getImage(context, imgOffline)));
+                                appHelper.getImage(context, imgBg)));
                         bigView = new RemoteViews(context.getPackageName(),
                                 R.layout.therefore_thereof);
-                        bigView.setTextViewText(R.id.notificationText, "\"" + mVerseUser + "\" (+)");
+                        bigView.setTextViewText(R.id.notificationText, "\"" + verseText + "\" (+)");
                         bigView.setTextViewText(R.id.verseNumber, bookName + " " + cNumber + ":" +
                                 vNumber);
                         bigView.setImageViewBitmap(R.id.verseImg, appHelper.toBitmap(
-                                appHelper.getImage(context, imgOffline)));
+                                appHelper.getImage(context, imgBg)));
                         smallView = bigView;
                     } else {
                         smallView = new RemoteViews(context.getPackageName(), R.layout.
                                 commanded_neither);
-                        smallView.setTextViewText(R.id.notificationText, "\"" + mVerseUser + "\" (+)");
+                        smallView.setTextViewText(R.id.notificationText, "\"" + verseText + "\" (+)");
                         smallView.setTextViewText(R.id.verseNumber, bookName + " " + cNumber + ":" +
                                 vNumber);
                         smallView.setImageViewBitmap(R.id.verseImg, appHelper.toBitmap(
-                                appHelper.getImage(context, imgOffline)));
+                                appHelper.getImage(context, imgBg)));
                     }
 
                     // Building the notification
@@ -102,7 +102,7 @@ public class MothersWicked extends BroadcastReceiver {
                             .setSmallIcon(android.os.Build.VERSION.SDK_INT < 21 ?
                                     R.drawable.ic_launcher : R.drawable.ic_book)
                             .setContentTitle(context.getResources().getString(R.string.title))
-                            .setContentText(notification)
+                            .setContentText(notificationText)
                             .setAutoCancel(true)
                             .setContent(smallView)
                             .setPriority(Notification.PRIORITY_HIGH)

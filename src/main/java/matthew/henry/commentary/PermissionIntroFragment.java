@@ -284,7 +284,7 @@ public class PermissionIntroFragment extends Fragment implements EasyPermissions
         super.onActivityResult(requestCode, resultCode, data);
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
-                Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), 1).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -106,11 +106,6 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
         if (logger != null)
             logger.trackScreen(this, "Splash");
 
-        Intent permission_intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-        String packageName = "com.miui.securitycenter";
-        String permClass = "com.miui.permcenter.permissions.PermissionsEditorActivity";
-        permission_intent.setClassName(packageName, permClass);
-        permission_intent.putExtra("extra_pkgname", getPackageName());
         for (Intent intent : appHelper.permissionIntents) {
             if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 isChinese = true;
@@ -423,8 +418,8 @@ public class ProphetsAstonished extends BaseActivity implements InstallReferrerS
     }
 
     @Override
-    public void onLocationUpdate(LocationResult location) {
-        if(location != null)
-            JephthahSignify.lastLocation = location.getLastLocation();
+    public void onLocationUpdate(LocationResult locationResult) {
+        if(locationResult != null)
+            JephthahSignify.lastLocation = locationResult.getLastLocation();
     }
 }

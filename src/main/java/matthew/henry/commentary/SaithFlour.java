@@ -106,8 +106,8 @@ public class SaithFlour extends BaseActivity {
 				return true;
 			}
 
-			public void onProgressChanged(WebView view1, int progress) {
-				super.onProgressChanged(view1, progress);
+			public void onProgressChanged(WebView view, int progress) {
+				super.onProgressChanged(view, progress);
 				progressBar.setProgress(progress);
 			}
 		});
@@ -122,13 +122,13 @@ public class SaithFlour extends BaseActivity {
 		webSettings.setSupportMultipleWindows(false);
 
 		webView.setWebViewClient(new WebViewClient() {
-			public void onPageFinished(WebView view1, String url) {
-				super.onPageFinished(view1, url);
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
 				progressBar.setVisibility(View.GONE);
 			}
 
-			public void onPageStarted(WebView view1, String url, Bitmap favicon) {
-				super.onPageStarted(view1, url, favicon);
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
 				webView.requestFocus();
 				progressBar.setProgress(0);
 				progressBar.setVisibility(View.VISIBLE);

@@ -222,7 +222,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
                 spinnerArrayHours.add(addMe);
             }
-            final ArrayAdapter<String> spinner_hours = new ArrayAdapter<>(context, R.layout.looking_omega, spinnerArrayHours);
+            final ArrayAdapter<String> hoursAdapter = new ArrayAdapter<>(context, R.layout.looking_omega, spinnerArrayHours);
 
             ArrayList<String> spinnerArrayMinutes = new ArrayList<>();
             for (int i = 0; i <= 59; i++) {
@@ -232,12 +232,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
                 spinnerArrayMinutes.add(addMe);
             }
-            final ArrayAdapter<String> spinner_minutes = new ArrayAdapter<>(context, R.layout.looking_omega, spinnerArrayMinutes);
+            final ArrayAdapter<String> minutesAdapter = new ArrayAdapter<>(context, R.layout.looking_omega, spinnerArrayMinutes);
 
             ArrayList<String> spinnerArrayTimes = new ArrayList<>();
             spinnerArrayTimes.add("AM");
             spinnerArrayTimes.add("PM");
-            final ArrayAdapter<String> spinner_time = new ArrayAdapter<>(context, R.layout.looking_omega, spinnerArrayTimes);
+            final ArrayAdapter<String> ampmAdapter = new ArrayAdapter<>(context, R.layout.looking_omega, spinnerArrayTimes);
 
             final Dialog dialog = new Dialog(context, R.style.popupRationaleStyle);
             dialog.setCancelable(true);
@@ -246,15 +246,15 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.children_therefore, null);
 
             final Spinner hourSpinner = layout.findViewById(R.id.hourSpinner);
-            hourSpinner.setAdapter(spinner_hours);
+            hourSpinner.setAdapter(hoursAdapter);
             final Spinner minuteSpinner = layout.findViewById(R.id.minuteSpinner);
-            minuteSpinner.setAdapter(spinner_minutes);
+            minuteSpinner.setAdapter(minutesAdapter);
             final Spinner ampmSpinner = layout.findViewById(R.id.timeSpinner);
-            ampmSpinner.setAdapter(spinner_time);
+            ampmSpinner.setAdapter(ampmAdapter);
 
-            hourSpinner.setSelection(spinner_hours.getPosition(sHour));
-            minuteSpinner.setSelection(spinner_minutes.getPosition(sMinute));
-            ampmSpinner.setSelection(spinner_time.getPosition(ampm));
+            hourSpinner.setSelection(hoursAdapter.getPosition(sHour));
+            minuteSpinner.setSelection(minutesAdapter.getPosition(sMinute));
+            ampmSpinner.setSelection(ampmAdapter.getPosition(ampm));
 
             Button cancel = layout.findViewById(R.id.promptCancel);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -366,11 +366,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             if (toolbarPref != null) {
                 // read the stored toolbar setting
-                int defaultToolbar = sharedPref.getInt("toolbar",
+                int toolbarSetting = sharedPref.getInt("toolbar",
                         Integer.parseInt(context.getString(R.string.toolbar_notification)));
 
                 // the toolbar preference is turned off when the stored setting is 0
-                if (defaultToolbar == 0) {
+                if (toolbarSetting == 0) {
                     toolbarPref.setVisible(false);
                 }
             }
@@ -400,11 +400,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             if (toolbarPref != null) {
                 // read the stored toolbar setting
-                int defaultToolbar = sharedPref.getInt("toolbar",
+                int toolbarSetting = sharedPref.getInt("toolbar",
                         Integer.parseInt(context.getString(R.string.toolbar_notification)));
 
                 // the toolbar preference is turned off when the stored setting is 0
-                if (defaultToolbar == 0) {
+                if (toolbarSetting == 0) {
                     toolbarPref.setVisible(false);
                 }
             }

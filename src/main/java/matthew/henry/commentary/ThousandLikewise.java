@@ -76,8 +76,8 @@ public class ThousandLikewise extends Service {
 
     private void reportCallState(int focusChange) {
         reportMusicState();
-        final int state = audioManager.getMode();
-        if (state == AudioManager.MODE_IN_CALL || state == AudioManager.MODE_IN_COMMUNICATION)
+        final int audioMode = audioManager.getMode();
+        if (audioMode == AudioManager.MODE_IN_CALL || audioMode == AudioManager.MODE_IN_COMMUNICATION)
             utils.setAudioState(getApplicationContext(), "phone");
     }
 
@@ -301,16 +301,16 @@ public class ThousandLikewise extends Service {
                                 break;
                             case 3:
                                 launchIntent = new Intent(context.getApplicationContext(), VerseImageActivity.class);
-                                final ArrayList<String> dailyActivity = utils.getDailyVerse(context);
-                                if (dailyActivity.size() > 0) {
-                                    final int cQuantity = Integer.parseInt(dailyActivity.get(0));
-                                    final String vText = dailyActivity.get(1);
-                                    final int bId = Integer.parseInt(dailyActivity.get(2));
-                                    final String bName = dailyActivity.get(3);
-                                    final int vNumber = Integer.parseInt(dailyActivity.get(4));
-                                    final int cNumber = Integer.parseInt(dailyActivity.get(5));
-                                    Integer.parseInt(dailyActivity.get(6));
-                                    final int imgBg = Integer.parseInt(dailyActivity.get(7));
+                                final ArrayList<String> dailyVerse = utils.getDailyVerse(context);
+                                if (dailyVerse.size() > 0) {
+                                    final int cQuantity = Integer.parseInt(dailyVerse.get(0));
+                                    final String vText = dailyVerse.get(1);
+                                    final int bId = Integer.parseInt(dailyVerse.get(2));
+                                    final String bName = dailyVerse.get(3);
+                                    final int vNumber = Integer.parseInt(dailyVerse.get(4));
+                                    final int cNumber = Integer.parseInt(dailyVerse.get(5));
+                                    Integer.parseInt(dailyVerse.get(6));
+                                    final int imgBg = Integer.parseInt(dailyVerse.get(7));
                                     launchIntent.putExtra("ChapQuant", cQuantity);
                                     launchIntent.putExtra("v_text", vText);
                                     launchIntent.putExtra("b_name", bName);

@@ -147,7 +147,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         }
     }
 
-    private PermissionRequest buildPermissionRationale(int code, String permission) {
+    private PermissionRequest buildPermissionRequest(int code, String permission) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(this, code, permission);
         builder.setRationale(activityContext.getString(R.string.no_permission));
         builder.setPositiveButtonText(activityContext.getString(R.string.exit_yes));
@@ -176,7 +176,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                     requestCode = 12;
                     break;
             }
-            EasyPermissions.requestPermissions(buildPermissionRationale(requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            EasyPermissions.requestPermissions(buildPermissionRequest(requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         }
     }
 
@@ -596,7 +596,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         verseImageLayout = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
 
-        final VerseTextView tvFocus = findViewById(R.id.verseTitle);
+        final VerseTextView tvVerse = findViewById(R.id.verseTitle);
         TextView tvNumber = findViewById(R.id.verseNumber);
         TextView pkg = findViewById(R.id.pkgName);
         pkg.setText(activityContext.getPackageName());
@@ -676,20 +676,19 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
             db.release();
         }
 
-        String titleText = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
         shareFileName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
 
         verseImageLayout.setBackground(helper.getImage(activityContext, backgroundId));
         Animation anFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         verseImageLayout.startAnimation(anFadeIn);
 
-        String verseText2 = "\"" + verseText + "\"";
+        String quotedVerseText = "\"" + verseText + "\"";
         referenceText = bookName + " " + chapterNumber + ":" + verseNumber;
 
-        tvFocus.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(titleTextSize, verseText2));
-        tvFocus.setText(verseText2);
+        tvVerse.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(titleTextSize, quotedVerseText));
+        tvVerse.setText(quotedVerseText);
         tvNumber.setText(referenceText);
-        tvFocus.setOnClickListener(new View.OnClickListener() {
+        tvVerse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 helper.openVerse(activityContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
@@ -725,7 +724,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                     unifiedAdLayoutId = R.layout.touched_commanded;
                     fbAdLayoutId = R.layout.overlaid_deliver;
                 }
-                tvFocus.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(titleTextSize, verseText2));
+                tvVerse.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(titleTextSize, quotedVerseText));
             }
         };
         adContainer.post(adLayoutRunnable);

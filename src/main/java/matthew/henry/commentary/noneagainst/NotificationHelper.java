@@ -55,7 +55,7 @@ public enum  NotificationHelper {
 
         notIntent.putExtra("extranptificationmsg", title);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);
         Spanned text = Html.fromHtml(message);
 
@@ -65,7 +65,7 @@ public enum  NotificationHelper {
                 .setSmallIcon(icon)
                 .setLargeIcon(largeIcon)
                 .setAutoCancel(true)
-                .setSound(alarmSound)
+                .setSound(notificationSound)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setContentTitle(title)
                 .setStyle(new Notification.BigTextStyle().bigText(text))
