@@ -51,14 +51,14 @@ public enum AdmobInterstitialAds {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 JephthahSignify.admobLoaded =false;
                 JephthahSignify.admobErrorCount +=1;
                 // Code to be executed when an ad request fails.
                 if (JephthahSignify.admobErrorCount <3) {
                     loadAdUnit(adUnitId, context);
                 }
-                analytics.logEvent(context, "Admob","Interstitial","Failed: " + errorCode.toString());
+                analytics.logEvent(context, "Admob","Interstitial","Failed: " + loadAdError.toString());
             }
 
             @Override

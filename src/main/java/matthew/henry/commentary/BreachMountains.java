@@ -1365,9 +1365,9 @@ public class BreachMountains extends BaseActivity implements
 							})
 							.withAdListener(new AdListener() {
 								@Override
-								public void onAdFailedToLoad(LoadAdError errorCode) {
+								public void onAdFailedToLoad(LoadAdError loadAdError) {
 									adContainer.removeView(admobNativeView);
-									analytics.logEvent(context, "Admob", "Native", "Error: " + errorCode.toString());
+									analytics.logEvent(context, "Admob", "Native", "Error: " + loadAdError.toString());
 									countAdFailure();
 									loadAdmobBanner();
 								}

@@ -5,20 +5,20 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 public class SliderPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
-    private List<Integer> chapterCounts;
+    private List<Integer> pages;
 
-    public SliderPagerAdapter(androidx.fragment.app.FragmentManager fm, int behavior, List<Integer> counts) {
+    public SliderPagerAdapter(androidx.fragment.app.FragmentManager fm, int behavior, List<Integer> pages) {
         super(fm, behavior);
-        chapterCounts = counts;
+        this.pages = pages;
     }
 
     @Override
     public Fragment getItem(int position) {
-        return PermissionIntroFragment.newInstance(chapterCounts.get(position), getCount());
+        return PermissionIntroFragment.newInstance(pages.get(position), getCount());
     }
 
     @Override
     public int getCount() {
-        return chapterCounts.size();
+        return pages.size();
     }
 }

@@ -120,9 +120,9 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                     }
 
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         adContainer.removeView(bannerAdView);
-                        analytics.logEvent(activityContext, "Admob", "Banner", "Error: " + errorCode.toString());
+                        analytics.logEvent(activityContext, "Admob", "Banner", "Error: " + loadAdError.toString());
                         incrementAdFailures();
                         loadFacebookNativeAd();
                     }
@@ -453,9 +453,9 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                                 }
 
                                 @Override
-                                public void onAdFailedToLoad(LoadAdError errorCode) {
+                                public void onAdFailedToLoad(LoadAdError loadAdError) {
                                     adContainer.removeView(admobAdView);
-                                    analytics.logEvent(activityContext, "Admob", "Native", "Error: " + errorCode.toString());
+                                    analytics.logEvent(activityContext, "Admob", "Native", "Error: " + loadAdError.toString());
                                     incrementAdFailures();
                                     loadAdmobBanner();
                                 }

@@ -63,7 +63,7 @@ public class WitnessesAnswered extends BaseActivity {
         pager = findViewById(R.id.pagerIntroSlider);
         final TabLayout indicator = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
-        SliderPagerAdapter mAdapter = new SliderPagerAdapter(getSupportFragmentManager(), 1, pages);
+        SliderPagerAdapter mAdapter = new SliderPagerAdapter(getSupportFragmentManager(), SliderPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pages);
         pager.setAdapter(mAdapter);
         indicator.setupWithViewPager(pager);
         pageCount = mAdapter.getCount();
